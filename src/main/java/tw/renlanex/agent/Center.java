@@ -35,7 +35,7 @@ public class Center extends AppCompatActivity {
         txt_back.setOnClickListener(view->finish());
 
         ImageView img_01 = (ImageView) findViewById(R.id.Img_function01);
-        img_01.setOnClickListener(view->Soap.starActivity("", "", Center.this, Income.class));
+        img_01.setOnClickListener(view->Soap.starActivity("", "", Center.this, Mission.class));
 
         ImageView img_02 = (ImageView) findViewById(R.id.Img_function02);
         img_02.setOnClickListener(new View.OnClickListener() {

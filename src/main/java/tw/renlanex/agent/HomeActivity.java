@@ -233,7 +233,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         btn_friend = (LinearLayout) findViewById(R.id.btn_friend);
         btn_friend.setOnClickListener(view -> {
             if (u.equals("1")) {
-                Soap.starActivity("", "", this, Share.class);
+                Soap.starActivity("event", "0", this, Promote.class);
             } else {
                 login_check();
             }

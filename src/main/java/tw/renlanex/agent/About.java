@@ -1,0 +1,22 @@
+package tw.renlanex.agent;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * A page in Manage's form: its own layout, and a back label that closes it.
+ */
+public class About extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getWindow().getDecorView().setBackground(null);
+        setContentView(R.layout.page_about);
+
+        TextView backbtn = (TextView) findViewById(R.id.back);
+        backbtn.setOnClickListener(view -> finish());
+    }
+}
