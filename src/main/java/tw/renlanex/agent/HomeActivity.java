@@ -118,7 +118,6 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
 
         jsonurl = getString(R.string.jsonurl);
         apkurl = getString(R.string.apkurl);
-        onip();//IP
         //loading
         iosDialog2 = new IOSDialog.Builder(this)
                 .setTitle(getString(R.string.loading))
@@ -131,6 +130,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         user = settings.getString("idField", "Member");
         sesstionid = settings.getString("sessionidField", "no value");
         IPV4 = settings.getString("IP", "123.123.123.123");
+        onip();//IP
         check_view_flipper = settings.getBoolean("checkTip", true);
         uniqueID = "";
         try {
