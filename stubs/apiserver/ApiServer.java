@@ -32,6 +32,7 @@ public class ApiServer {
     private final HttpServer http;
     private final JSONObject seed;
     private final Map<String, JSONObject> agents = new HashMap<>();
+    private final Map<String, Map<String, String>> received = new HashMap<>();
     private String base;
 
     public static ApiServer start() throws IOException {
@@ -56,6 +57,11 @@ public class ApiServer {
     /** The address to put in HomeActivity.BaseURL. */
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /** The fields of the last request that named this method, as the server read them. */
+    public synchronized Map<String, String> received(String method) {
+        return received.get(method);
     }
 
     public void stop() {
@@ -89,6 +95,7 @@ public class ApiServer {
                 type = "application/json";
             } else {
                 Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                received.put(form.get("method"), form);
                 String page = path.substring(path.lastIndexOf('/') + 1);
                 String reply = answer(path, form.get("method"), form);
                 body = (reply + "\r\n\r\n<!DOCTYPE html>\r\n<html><head><title></title></head><body>"
