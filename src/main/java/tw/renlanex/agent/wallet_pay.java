@@ -126,7 +126,7 @@ public class wallet_pay extends AppCompatActivity {
                     e) {
                 // OkHttp calls back on a background thread, so every view change and the guard
                 // reset are posted to the main thread.
-                MainActivity.getInstance().runOnUiThread(new Runnable() {
+                wallet_pay.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Ageegame = true;
@@ -141,7 +141,7 @@ public class wallet_pay extends AppCompatActivity {
                 // The body is read here, on the network thread, before switching threads, because
                 // the response can only be consumed once.
                 final String bodystring = response.body().string();
-                MainActivity.getInstance().runOnUiThread(new Runnable() {
+                wallet_pay.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Ageegame = true;
@@ -219,7 +219,7 @@ public class wallet_pay extends AppCompatActivity {
             @Override
             public void onFailure(Call call, final IOException
                     e) {
-                MainActivity.getInstance().runOnUiThread(new Runnable() {
+                wallet_pay.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Ageegame = true;
@@ -232,7 +232,7 @@ public class wallet_pay extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String bodystring = response.body().string();
-                MainActivity.getInstance().runOnUiThread(new Runnable() {
+                wallet_pay.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Ageegame = true;
