@@ -43,6 +43,8 @@ public abstract class AppHarness {
     public void startServer() throws IOException {
         server = ApiServer.start();
         HomeActivity.BaseURL = server.url();
+        // Robolectric's clock starts anew in each test: the double-tap guard's last tap is now.
+        Utils.isFastDoubleClick();
     }
 
     @After
