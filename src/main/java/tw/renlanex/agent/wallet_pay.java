@@ -189,6 +189,7 @@ public class wallet_pay extends AppCompatActivity {
                                 view_pay_result.setVisibility(View.VISIBLE);
                                 pay_title.setText(getString(R.string.pay_result_title));
                                 btn_pay.setText(getString(R.string.pay_finish_02));
+                                btn_pay.setOnClickListener(view -> finish());
                             } else {
                                 Soap.Message(getString(R.string.system_busy), wallet_pay.this);
                             }

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class WalletPayTest extends AppHarness {
@@ -26,7 +27,7 @@ public class WalletPayTest extends AppHarness {
     }
 
     @Test
-    public void transferChecksThePayPasswordThenShowsTheResult() {
+    public void transferChecksThePayPasswordThenShowsTheResult() throws InterruptedException {
         wallet_pay pay = pay("transfer", "100", "demo01");
         enter(pay, "12");
         assertEquals("支付密碼错误", dialogMessage());
@@ -40,9 +41,12 @@ public class WalletPayTest extends AppHarness {
         await(() -> pay.findViewById(R.id.view_pay_result).getVisibility() == View.VISIBLE);
         assertEquals(pay.getString(R.string.pay_result_01), text(pay, R.id.txt_pay_result));
         assertEquals("转入帐户: demo01", text(pay, R.id.txt_pay_account));
-        assertEquals("demo01", server.received("transfer_confirm").get("object"));
-        click(pay.findViewById(R.id.btn_pay_finish));
+        Map<String, String> transfer = server.received("transfer_confirm");
+        assertEquals("demo01", transfer.get("object"));
+        click(pay.findViewById(R.id.btn_pay));
         assertTrue(pay.isFinishing());
+        Thread.sleep(500);
+        assertSame(transfer, server.received("transfer_confirm"));
     }
 
     @Test
