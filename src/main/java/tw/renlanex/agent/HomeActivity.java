@@ -466,6 +466,10 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                                                     viewFlipper.setOutAnimation(rOutAnim);
                                                     viewFlipper.setOnTouchListener(HomeActivity.this);
 
+                                                    if (viewFlipper.isAutoStart() && !viewFlipper.isFlipping()) {
+                                                        viewFlipper.startFlipping();
+                                                    }
+
                                                 } else {
                                                     Barrner();
                                                 }

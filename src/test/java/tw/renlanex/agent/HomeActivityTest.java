@@ -31,6 +31,11 @@ public class HomeActivityTest extends AppHarness {
         await(() -> banners.getChildCount() == 2 && text(home, R.id.marquee).length() > 0);
         assertEquals("歡迎加入全民熱銷代理！本月美妝系列分潤加碼，快分享給好友吧", text(home, R.id.marquee).trim());
         assertNotNull(((ImageView) banners.getChildAt(0)).getDrawable());
+        // Robolectric leaves the window hidden, and a flipper only turns in a shown window.
+        home.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, banners.getDisplayedChild());
         assertEquals("登入/註冊", text(home, R.id.txt_login));
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.view_flipper).getVisibility());
