@@ -189,6 +189,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Soap.Message(getString(R.string.system_busy),MainActivity.this);
                         }
                     }
                 });
@@ -202,12 +203,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the MD5 of the Wi-Fi MAC text followed by the Bluetooth address, as 32 uppercase hex
-     * digits.
+     * Returns the MD5 of the Wi-Fi MAC text followed by the Bluetooth address (none on a device
+     * without Bluetooth), as 32 uppercase hex digits.
      */
     public String getIMEI(Context context){
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        String m_szWifiMAC = MainActivity.getMacAddr()+    BluetoothAdapter.getDefaultAdapter().getAddress();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        String m_szWifiMAC = MainActivity.getMacAddr()+    (bluetooth == null ? "" : bluetooth.getAddress());
         MessageDigest mDigest = null;
         try {
             mDigest = MessageDigest.getInstance("MD5");

@@ -12,6 +12,8 @@ import java.util.Map;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +23,14 @@ import org.json.JSONObject;
  */
 public class Soap {
 
-    public static final OkHttpClient Client = new OkHttpClient();
+    /**
+     * Reads each reply whole before a screen's onResponse sees it, so a reply cut off mid-body
+     * reaches the screen's onFailure instead of escaping its callback.
+     */
+    public static final OkHttpClient Client = new OkHttpClient.Builder().addInterceptor(chain -> {
+        Response response = chain.proceed(chain.request());
+        return response.newBuilder().body(ResponseBody.create(response.body().contentType(), response.body().bytes())).build();
+    }).build();
     /**
      * The request that the last XmlRequest built. Callers send it with Client right after.
      */

@@ -13,7 +13,14 @@ import android.widget.TextView;
 
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppHarness {
 
     protected ApiServer server;
+    private ServerSocket other;
 
     @Before
     public void startServer() throws IOException {
@@ -48,8 +56,39 @@ public abstract class AppHarness {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         server.stop();
+        if (other != null) {
+            other.close();
+        }
+    }
+
+    /** Points the app at a server that sends this raw HTTP reply to every request, for replies the stand-in never sends. */
+    protected void serve(String reply) throws IOException {
+        ServerSocket socket = other = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket client = socket.accept()) {
+                    InputStream in = client.getInputStream();
+                    String head = "";
+                    for (int c; !head.endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) {
+                        head += (char) c;
+                    }
+                    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                    in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+                    client.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        HomeActivity.BaseURL = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+    }
+
+    protected static String ok(String body) {
+        return "HTTP/1.1 200 OK\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
     }
 
     /** Lets the server's replies reach the main thread until the condition holds. */

@@ -7,9 +7,11 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,6 +60,19 @@ public class LoginRegisterTest extends AppHarness {
         awaitDialog("此帳號已停用，請洽客服");
 
         server.stop();
+        click(login.findViewById(R.id.signbtn));
+        awaitDialog(login.getString(R.string.system_busy));
+    }
+
+    @Test
+    public void loginWorksWithoutBluetoothAndReportsAReplyCutOffMidway() throws IOException {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("demo01", text(login("demo01", "demo1234"), R.id.txt_login));
+
+        MainActivity login = launch(MainActivity.class);
+        serve("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"status\":");
+        type(login, R.id.edittextaccount, "demo01");
+        type(login, R.id.edittextpw, "demo1234");
         click(login.findViewById(R.id.signbtn));
         awaitDialog(login.getString(R.string.system_busy));
     }
