@@ -371,14 +371,17 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
 
             viewFlipper.showPrevious();
 
-            ViewFlipper_tip.setInAnimation(rInAnim);
-            //設置向右滑動出的動畫
-            ViewFlipper_tip.setOutAnimation(rOutAnim);
-            //調用ViewFlipper的showPrevious()顯示上一組圖片
-            ViewFlipper_tip.showPrevious();
+            // 提示關閉時沒有提示圖與白點
+            if (check_view_flipper) {
+                ViewFlipper_tip.setInAnimation(rInAnim);
+                //設置向右滑動出的動畫
+                ViewFlipper_tip.setOutAnimation(rOutAnim);
+                //調用ViewFlipper的showPrevious()顯示上一組圖片
+                ViewFlipper_tip.showPrevious();
 
-            WhitePontLinearLayout.getChildAt(filpper_number).setEnabled(false);
-            WhitePontLinearLayout.getChildAt(ViewFlipper_tip.getDisplayedChild()).setEnabled(true);
+                WhitePontLinearLayout.getChildAt(filpper_number).setEnabled(false);
+                WhitePontLinearLayout.getChildAt(ViewFlipper_tip.getDisplayedChild()).setEnabled(true);
+            }
             //自動顯示下一個圖片
             viewFlipper.setAutoStart(true);
             //當顯示多過于一個圖片時切換動畫
@@ -395,13 +398,16 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             //調用ViewFlipper的showNext()顯示下一組圖片
             viewFlipper.showNext();
 
-            ViewFlipper_tip.setInAnimation(lInAnim);
-            //設置向左滑動出的動畫
-            ViewFlipper_tip.setOutAnimation(lOutAnim);
-            //調用ViewFlipper的showNext()顯示下一組圖片
-            ViewFlipper_tip.showNext();
-            WhitePontLinearLayout.getChildAt(filpper_number).setEnabled(false);
-            WhitePontLinearLayout.getChildAt(ViewFlipper_tip.getDisplayedChild()).setEnabled(true);
+            // 提示關閉時沒有提示圖與白點
+            if (check_view_flipper) {
+                ViewFlipper_tip.setInAnimation(lInAnim);
+                //設置向左滑動出的動畫
+                ViewFlipper_tip.setOutAnimation(lOutAnim);
+                //調用ViewFlipper的showNext()顯示下一組圖片
+                ViewFlipper_tip.showNext();
+                WhitePontLinearLayout.getChildAt(filpper_number).setEnabled(false);
+                WhitePontLinearLayout.getChildAt(ViewFlipper_tip.getDisplayedChild()).setEnabled(true);
+            }
             //自動顯示下一個圖片
             viewFlipper.setAutoStart(true);
             //當顯示多過于一個圖片時切換動畫
@@ -470,7 +476,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                                                         viewFlipper.startFlipping();
                                                     }
 
-                                                } else {
+                                                } else if (viewFlipper.getChildCount() == 0) {
                                                     Barrner();
                                                 }
                                             }
@@ -480,6 +486,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Barrner();
                         }
                     }
                 });
@@ -652,6 +659,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 } else {
                     try {
@@ -662,21 +670,13 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                         downurl = obj.getString("downurl");
                         intversionCode = Integer.valueOf(versionCode2);
                         floatversionName = Float.parseFloat(versionName);
-
+                        runOnUiThread(() -> getVersion(intversionCode, floatversionName));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             }
         });
-
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                getVersion(intversionCode, floatversionName);
-            }
-        }, 3000);
     }
 
     public int getVersion(float versioncode, float versionname) {

@@ -12,7 +12,6 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -64,20 +63,20 @@ public class HomeActivityTest extends AppHarness {
         HomeActivity home = launch(HomeActivity.class);
         ViewFlipper tips = home.findViewById(R.id.ViewFlipper_tip);
         LinearLayout dots = home.findViewById(R.id.WhitePoints);
-        swipe(home, 300, 20);
+        swipe(home, 300, 20, 200);
         assertEquals(1, tips.getDisplayedChild());
         assertTrue(dots.getChildAt(1).isEnabled());
         assertFalse(dots.getChildAt(0).isEnabled());
-        swipe(home, 20, 300);
+        swipe(home, 20, 300, 200);
         assertEquals(0, tips.getDisplayedChild());
         assertTrue(dots.getChildAt(0).isEnabled());
     }
 
-    private static void swipe(HomeActivity home, float fromX, float toX) {
+    private static void swipe(HomeActivity home, float fromX, float toX, float y) {
         long t = SystemClock.uptimeMillis();
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 200, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     @Test
@@ -87,18 +86,28 @@ public class HomeActivityTest extends AppHarness {
         assertFalse(prefs().getBoolean("checkTip", true));
         click(home.findViewById(R.id.btn_close_flipper));
         assertEquals(View.GONE, home.findViewById(R.id.view_flipper).getVisibility());
-        assertEquals(View.GONE, launch(HomeActivity.class).findViewById(R.id.view_flipper).getVisibility());
+        HomeActivity without = launch(HomeActivity.class);
+        assertEquals(View.GONE, without.findViewById(R.id.view_flipper).getVisibility());
+
+        // A swipe over the banners stops them, and the fling starts them again with the tips off.
+        ViewFlipper banners = without.findViewById(R.id.viewflipper);
+        await(() -> banners.getChildCount() == 2);
+        int[] at = new int[2];
+        banners.getLocationInWindow(at);
+        swipe(without, 300, 20, at[1] + banners.getHeight() / 2f);
+        assertEquals(1, banners.getDisplayedChild());
+        assertTrue(banners.isFlipping());
     }
 
     @Test
     public void newerServerVersionAsksToUpgrade() throws Exception {
         HomeActivity home = launch(HomeActivity.class);
-        for (int i = 0; i < 10 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+        // The stand-in answers under its own lock: holding it keeps the reply back for three seconds.
+        synchronized (server) {
             home.run(HomeActivity.BaseURL + "app_api/version.json");
-            Thread.sleep(200);
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
-        assertEquals("Software Upgrade", dialogMessage());
+        awaitDialog("Software Upgrade");
     }
 
     @Test
