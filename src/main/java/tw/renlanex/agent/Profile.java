@@ -197,7 +197,7 @@ public class Profile extends AppCompatActivity {
                                 }
 
                                 txt_account.setText(userid);
-                                txt_password.setText(password);
+                                txt_password.setText(password.replaceAll(".", "*"));
                                 txt_name.setText(cname);
                                 txt_mail.setText(email);
                                 txt_phone.setText(tel);

@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +29,7 @@ public class ProfileBankTest extends AppHarness {
     }
 
     @Test
-    public void profileShowsTheServersFieldsAndLinksToAddBankCard() {
+    public void profileShowsTheServersFieldsAndLinksToAddBankCard() throws IOException {
         Profile profile = profile();
         assertEquals("王小明", text(profile, R.id.txt_name));
         assertEquals("********", text(profile, R.id.txt_password));
@@ -38,6 +40,11 @@ public class ProfileBankTest extends AppHarness {
         assertEquals(View.GONE, profile.findViewById(R.id.txt_bank).getVisibility());
         click(profile.findViewById(R.id.txt_AddBank));
         next(profile, AddBankCard.class);
+
+        serve(ok("{\"userid\":\"demo01\",\"password\":\"demo1234\",\"cname\":\"王小明\",\"email\":\"\",\"tel\":\"\",\"line\":\"\",\"bank\":\"\"}"));
+        Profile clear = launch(Profile.class);
+        await(() -> text(clear, R.id.txt_account).equals("demo01"));
+        assertEquals("********", text(clear, R.id.txt_password));
     }
 
     @Test
