@@ -119,6 +119,7 @@ public class Platform extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Soap.Message(getString(R.string.system_busy), Platform.this);
                         }
                     }
                 });

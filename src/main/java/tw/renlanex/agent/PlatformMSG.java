@@ -200,6 +200,11 @@ public class PlatformMSG extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (jsonData.contains(getString(R.string.account_detected))) {
+                    Soap.isLoginOtherDevice(jsonData, this);
+                } else {
+                    Soap.Message(getString(R.string.system_busy), this);
+                }
             }
         }
     }

@@ -214,7 +214,7 @@ public class RegisterActivity extends AppCompatActivity {
                         }
                     }).show();
 
-                }else if(!cpasswd.getText().toString().matches(repasswd.getText().toString())){
+                }else if(!cpasswd.getText().toString().equals(repasswd.getText().toString())){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(RegisterActivity.this);
                     dialog.setMessage("確認密碼錯誤").setPositiveButton(getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
                         @Override
@@ -321,6 +321,7 @@ public class RegisterActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Soap.Message(getString(R.string.system_busy),RegisterActivity.this);
                     }
                 });
             }
@@ -399,6 +400,7 @@ public class RegisterActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Soap.Message(getString(R.string.system_busy),RegisterActivity.this);
                         }
                     }
                 });
