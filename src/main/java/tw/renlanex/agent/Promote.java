@@ -188,10 +188,9 @@ public class Promote extends AppCompatActivity {
                         JSONObject jsonObject = null;
                         try {
                             jsonObject = new JSONObject(sp[0]);
-                            // A reply with no "appurl" throws here and ends in the catch below
-                            // with no message; the other-device check after this line is then
-                            // never reached.
-                            appurl = jsonObject.getString("appurl");
+                            // A reply with no "appurl", such as the other-device notice, leaves it
+                            // empty, so the checks below still see it.
+                            appurl = jsonObject.optString("appurl");
 
                             // 被他人帳號登入
                             if (sp[0].contains(getString(R.string.account_detected))) Soap.isLoginOtherDevice(sp[0], Promote.this);
@@ -272,16 +271,27 @@ public class Promote extends AppCompatActivity {
     // 請求保存圖片權限
     private static final int REQUEST_CODE_SAVE_IMG = 10;
     /**
-     * Below API 23 permissions are granted at install, so the image is saved straight away.
+     * Below API 23 permissions are granted at install, and from API 29 the media store takes the
+     * image with none, so the image is saved straight away.
      */
     private void requestPermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (EasyPermissions.hasPermissions(this, perms)) { saveImage(); } else {
                 EasyPermissions.requestPermissions(this, "保存图片需要读取sd卡的权限",
                         REQUEST_CODE_SAVE_IMG, perms);
             }
         } else saveImage();
+    }
+
+    // 獲得權限後保存圖片
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_SAVE_IMG
+                && EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            saveImage();
+        }
     }
 
     private void shareImage() {

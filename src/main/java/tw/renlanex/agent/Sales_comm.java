@@ -32,6 +32,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -147,8 +148,9 @@ public class Sales_comm extends AppCompatActivity {
                 if (Utils.isFastDoubleClick())return;
                 Item_ratio();
                 view_search.setVisibility(View.GONE);
-                // Label shows "type(series)", for example "A(B)".
-                txt_type.setText(spinner_type.getSelectedItem().toString() + "(" + spinner_series.getSelectedItem().toString() + ")");
+                // Label shows "type(series)", for example "A(B)", once the type list has arrived.
+                if (spinner_type.getSelectedItem() != null)
+                    txt_type.setText(spinner_type.getSelectedItem() + "(" + Objects.toString(spinner_series.getSelectedItem(), "") + ")");
             }
         });
         btn_cancel = findViewById(R.id.btn_cancel);
@@ -314,15 +316,17 @@ public class Sales_comm extends AppCompatActivity {
                     if (x1[0] == null || x1[0].length() == 0) {
                         Soap.Message(getString(R.string.system_busy), Sales_comm.this);
                     }
-                    // If parsing fails, jsonArray keeps its earlier value. ArraySort then shows
-                    // either that list again or the no-data view.
+                    // If parsing fails, no list matches the filter, and ArraySort shows the
+                    // no-data view.
                     try {
                         JSONObject o1 = new JSONObject(x1[0]);
                         jsonArray = o1.getJSONArray("item");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        jsonArray = null;
                     }
-                    // Every fetch goes through ArraySort, so each fetch also flips the direction.
+                    // Every fetch goes through ArraySort in the chosen price order.
+                    SortType = orderby.equals("1");
                     ArraySort();
                 });
             }
@@ -476,7 +480,7 @@ public class Sales_comm extends AppCompatActivity {
                 jsonValues.add(jsonArray.getJSONObject(i));
             }
             Collections.sort(jsonValues, new Comparator<JSONObject>() {
-                // Every item's "ratio" must read as an integer, for example 20 or "20".
+                // A "ratio" that does not read as an integer, such as "", counts as 0.
                 private static final String KEY_NAME = "ratio";
 
                 @Override
@@ -484,9 +488,9 @@ public class Sales_comm extends AppCompatActivity {
                     Integer valA = null;
                     Integer valB=null;
                     try {
-                        valA=a.getInt(KEY_NAME);
-                        valB=b.getInt(KEY_NAME);
-                    } catch (JSONException e) {
+                        valA=a.optInt(KEY_NAME);
+                        valB=b.optInt(KEY_NAME);
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     return valA.compareTo(valB);

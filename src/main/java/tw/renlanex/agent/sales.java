@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -293,7 +294,7 @@ public class sales extends AppCompatActivity implements View.OnClickListener {
         }
         viewHolder.name.setText(list.get(i).get("pname").toString());
         viewHolder.description.setText(list.get(i).get("remark").toString());
-        viewHolder.products.setText(list.get(i).get("product_name").toString());
+        viewHolder.products.setText(Objects.toString(list.get(i).get("product_name"), ""));
         viewHolder.timer.setText(list.get(i).get("time").toString());
         viewHolder.bouns.setText(list.get(i).get("verify").toString());
 

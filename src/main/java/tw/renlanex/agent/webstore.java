@@ -189,6 +189,7 @@ public class webstore extends AppCompatActivity implements View.OnClickListener 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Soap.Message(getString(R.string.system_busy), webstore.this);
                         }
                     }
                 });
@@ -321,9 +322,9 @@ public class webstore extends AppCompatActivity implements View.OnClickListener 
 
     // 申请保存图片需要的读取和写入sd卡的权限
     private void requestPermission() {
-        // Below Android M, storage permissions are granted at install, so the image is saved
-        // directly.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Below Android M, storage permissions are granted at install, and from Android Q the
+        // media store takes the image with none, so the image is saved directly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             String[] permission = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (EasyPermissions.hasPermissions(this, permission)) {
                 // 执行需要申请权限的操作
@@ -335,6 +336,16 @@ public class webstore extends AppCompatActivity implements View.OnClickListener 
                 EasyPermissions.requestPermissions(this, "保存图片需要读取sd卡的权限", REQUEST_CODE_SAVE_IMG, permission);
             }
         } else {
+            saveImage();
+        }
+    }
+
+    // 获得权限后保存图片
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_SAVE_IMG
+                && EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             saveImage();
         }
     }

@@ -1,6 +1,5 @@
 package tw.renlanex.agent;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -11,9 +10,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
@@ -80,18 +79,44 @@ public class SalesScreensTest extends AppHarness {
         await(() -> types.getAdapter() != null);
         click(screen.findViewById(R.id.txt_search));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.view_search).getVisibility());
+        await(() -> series.getAdapter() != null);
+        click(screen.findViewById(R.id.btn_submit));
+        ListView list = awaitRows(screen, R.id.list_slae, 2);
+        assertEquals("保濕面膜", row(list, 0, R.id.txt_name));
+        assertEquals("美妝保養(保濕)", text(screen, R.id.txt_type));
+        click(screen.findViewById(R.id.txt_search));
+        ((Spinner) screen.findViewById(R.id.spinner_money)).setSelection(1);
+        settle();
+        click(screen.findViewById(R.id.btn_submit));
+        await(() -> row(list, 0, R.id.txt_name).equals("玻尿酸保濕精華"));
+
+        click(screen.findViewById(R.id.txt_search));
         types.setSelection(1);
         await(() -> series.getAdapter() != null && "美容".equals(series.getAdapter().getItem(0)));
         series.setSelection(1);
         settle();
         click(screen.findViewById(R.id.btn_submit));
-        ListView list = awaitRows(screen, R.id.list_slae, 1);
+        awaitRows(screen, R.id.list_slae, 1);
         assertEquals("益生菌", row(list, 0, R.id.txt_name));
         Map<String, String> sent = server.received("item_ratio");
         assertEquals("2", sent.get("type"));
         assertEquals("腸道", sent.get("series"));
         assertEquals("保健食品(腸道)", text(screen, R.id.txt_type));
         assertEquals(View.GONE, screen.findViewById(R.id.view_search).getVisibility());
+    }
+
+    @Test
+    public void salesCommSortsAnItemWhoseRatioIsNoNumberAndSubmitsWithNoTypeList() throws IOException {
+        serve(ok("{\"item\":[{\"name\":\"精華液\",\"img\":\"item.png\",\"ratio\":\"25\",\"pkidx\":\"302\"},"
+                + "{\"name\":\"試用包\",\"img\":\"item.png\",\"ratio\":\"\",\"pkidx\":\"301\"}]}"));
+        launch(HomeActivity.class);
+        Sales_comm screen = launch(Sales_comm.class);
+        ListView list = awaitRows(screen, R.id.list_slae, 2);
+        assertEquals("試用包", row(list, 0, R.id.txt_name));
+        String label = text(screen, R.id.txt_type);
+        click(screen.findViewById(R.id.btn_submit));
+        assertEquals(label, text(screen, R.id.txt_type));
+        awaitRows(screen, R.id.list_slae, 2);
     }
 
     @Test
@@ -113,7 +138,7 @@ public class SalesScreensTest extends AppHarness {
     }
 
     @Test
-    public void salesShowsCompetitionAchievementAndGifts() {
+    public void salesShowsCompetitionAchievementAndGifts() throws IOException {
         HomeActivity home = login("demo01", "demo1234");
         int[] buttons = {R.id.btn_salescompetition, R.id.btn_Salesachievement, R.id.btn_gift};
         String[] titles = {"銷售競賽", "銷售成就", "禮物專區"};
@@ -128,6 +153,11 @@ public class SalesScreensTest extends AppHarness {
             assertEquals(titles[k], text(screen, R.id.title));
             assertEquals(values[k], row(list, 0, cells[k]));
         }
+
+        serve(ok("{\"data\":[{\"pname\":\"年終衝刺賽\",\"remark\":\"全品項\",\"verify\":\"5000\",\"time\":\"12/31\"}]}"));
+        click(home.findViewById(R.id.btn_salescompetition));
+        ListView list = awaitRows(next(home, sales.class), R.id.TeachList, 1);
+        assertEquals("", row(list, 0, R.id.products));
     }
 
     @Test
@@ -146,9 +176,6 @@ public class SalesScreensTest extends AppHarness {
         assertEquals(url, row(list, 1, R.id.txt_appurl));
         assertNotNull(((ImageView) first.findViewById(R.id.Img_qrCode)).getDrawable());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        settle();
         click(list.getChildAt(0).findViewById(R.id.btn_save));
         assertEquals("保存图片成功", ShadowToast.getTextOfLatestToast());
 
@@ -185,7 +212,7 @@ public class SalesScreensTest extends AppHarness {
     }
 
     @Test
-    public void promoteFetchesTheUrlOnSubmitCopiesAndSaves() {
+    public void promoteFetchesTheUrlOnSubmitCopiesAndSaves() throws IOException {
         HomeActivity home = login("demo01", "demo1234");
         click(home.findViewById(R.id.btn_friend));
         Promote screen = next(home, Promote.class);
@@ -207,10 +234,13 @@ public class SalesScreensTest extends AppHarness {
         assertEquals(url, clip(screen));
         assertEquals("網址複製成功!!", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        settle();
         click(list.getChildAt(0).findViewById(R.id.btn_save));
         assertEquals("保存图片成功", ShadowToast.getTextOfLatestToast());
+
+        String notice = screen.getString(R.string.account_detected);
+        serve(ok("{\"msg\":\"" + notice + "\"}"));
+        Promote again = launch(Promote.class, new Intent().putExtra("event", "0"));
+        click(again.findViewById(R.id.submit));
+        awaitDialog(notice);
     }
 }
