@@ -192,8 +192,9 @@ public class AddBankCard extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             // The dialog is already dismissed and the guard reset above, so a
-                            // parse error only logs.
+                            // parse error only shows the busy message.
                             e.printStackTrace();
+                            Soap.Message(getString(R.string.system_busy), AddBankCard.this);
                         }
                     }
                 });
@@ -262,6 +263,7 @@ public class AddBankCard extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Soap.Message(getString(R.string.system_busy), AddBankCard.this);
                         }
                     }
                 });

@@ -226,6 +226,7 @@ public class Member extends AppCompatActivity {
 								parseJSONWithJSONObject(array[0]);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Soap.Message(getString(R.string.system_busy),Member.this);
 							}
 						}
 					}

@@ -195,6 +195,7 @@ public class Report  extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Soap.Message(getString(R.string.system_busy),Report.this);
                                 }
                             }
 

@@ -212,9 +212,10 @@ public class ReportResult extends AppCompatActivity {
                                 Soap.Message(getString(R.string.system_busy),ReportResult.this);
                             }
                         } catch (JSONException e) {
-                            // Parse failures are only logged; the loading dialog has already been
-                            // dismissed.
+                            // Parse failures show the busy message; the loading dialog has already
+                            // been dismissed.
                             e.printStackTrace();
+                            Soap.Message(getString(R.string.system_busy),ReportResult.this);
                         }
 
                     }
@@ -279,6 +280,7 @@ public class ReportResult extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Soap.Message(getString(R.string.system_busy),ReportResult.this);
                         }
                     }
                 });

@@ -156,8 +156,8 @@ public class wallet_pay extends AppCompatActivity {
                         }
                         try {
                             JSONObject json = new JSONObject(rets[0]);
-                            // A reply without "flag" throws here and ends in the catch, showing no
-                            // message.
+                            // A reply without "flag" throws here and ends in the catch, which shows
+                            // the busy message.
                             String ret = json.getString("flag");
                             // Checked before the flag, so a login-elsewhere reply is handled
                             // whatever flag it carries.
@@ -195,6 +195,7 @@ public class wallet_pay extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Soap.Message(getString(R.string.system_busy), wallet_pay.this);
                         }
                     }
                 });
@@ -267,6 +268,7 @@ public class wallet_pay extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Soap.Message(getString(R.string.system_busy), wallet_pay.this);
                         }
                     }
                 });
