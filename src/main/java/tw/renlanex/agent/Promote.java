@@ -49,6 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -274,6 +275,7 @@ public class Promote extends AppCompatActivity {
      * Below API 23 permissions are granted at install, and from API 29 the media store takes the
      * image with none, so the image is saved straight away.
      */
+    @AfterPermissionGranted(REQUEST_CODE_SAVE_IMG)
     private void requestPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -284,14 +286,11 @@ public class Promote extends AppCompatActivity {
         } else saveImage();
     }
 
-    // 獲得權限後保存圖片
+    // 獲得權限後，EasyPermissions 再呼叫 requestPermission 保存圖片
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CODE_SAVE_IMG
-                && EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            saveImage();
-        }
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     private void shareImage() {

@@ -46,6 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -321,6 +322,7 @@ public class webstore extends AppCompatActivity implements View.OnClickListener 
     }
 
     // 申请保存图片需要的读取和写入sd卡的权限
+    @AfterPermissionGranted(REQUEST_CODE_SAVE_IMG)
     private void requestPermission() {
         // Below Android M, storage permissions are granted at install, and from Android Q the
         // media store takes the image with none, so the image is saved directly.
@@ -340,14 +342,11 @@ public class webstore extends AppCompatActivity implements View.OnClickListener 
         }
     }
 
-    // 获得权限后保存图片
+    // 获得权限后，EasyPermissions 再调用 requestPermission 保存图片
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CODE_SAVE_IMG
-                && EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            saveImage();
-        }
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     // 保存图片
