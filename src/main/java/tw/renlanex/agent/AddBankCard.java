@@ -52,14 +52,14 @@ public class AddBankCard extends AppCompatActivity {
         iosDialog2 = new IOSDialog.Builder(this).setTitle(getString(R.string.loading)).build();
         iosDialog2.setCancelable(false);
 
-        edit_name = (EditText) findViewById(R.id.edit_name);
+        edit_name = findViewById(R.id.edit_name);
         Soap.setEditTextInputSpace(edit_name);     //防空白輸入
-        edit_cardno = (EditText) findViewById(R.id.edit_cardno);
+        edit_cardno = findViewById(R.id.edit_cardno);
         Soap.setEditTextInputSpace(edit_cardno);   //防空白輸入
-        edit_withdraw_pass = (EditText)findViewById(R.id.edit_withdraw_pass);
+        edit_withdraw_pass = findViewById(R.id.edit_withdraw_pass);
         BankList();
 
-        TextView txt_back = (TextView) findViewById(R.id.txt_back);
+        TextView txt_back = findViewById(R.id.txt_back);
         txt_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class AddBankCard extends AppCompatActivity {
             }
         });
 
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        btn_confirm = findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -250,7 +250,7 @@ public class AddBankCard extends AppCompatActivity {
                                     }
                                     // This is the only place the spinner field is assigned, which
                                     // is why confirm checks it for null.
-                                    spinner_bankname = (Spinner)findViewById(R.id.spinner_bankname);
+                                    spinner_bankname = findViewById(R.id.spinner_bankname);
                                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(AddBankCard.this,R.layout.spinner_style,bankary_array);
                                     adapter.setDropDownViewResource(R.layout.spinner_style);
                                     spinner_bankname.setAdapter(adapter);

@@ -29,15 +29,15 @@ public class Center extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setBackground(null);
         setContentView(R.layout.content_main);
-        txt_balance = (TextView)findViewById(R.id.txt_balance);
+        txt_balance = findViewById(R.id.txt_balance);
 
-        txt_back = (TextView) findViewById(R.id.txt_back);
+        txt_back = findViewById(R.id.txt_back);
         txt_back.setOnClickListener(view->finish());
 
-        ImageView img_01 = (ImageView) findViewById(R.id.Img_function01);
+        ImageView img_01 = findViewById(R.id.Img_function01);
         img_01.setOnClickListener(view->Soap.starActivity("", "", Center.this, Mission.class));
 
-        ImageView img_02 = (ImageView) findViewById(R.id.Img_function02);
+        ImageView img_02 = findViewById(R.id.Img_function02);
         img_02.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -45,7 +45,7 @@ public class Center extends AppCompatActivity {
             }
         });
 
-        ImageView img_03 = (ImageView) findViewById(R.id.Img_function03);
+        ImageView img_03 = findViewById(R.id.Img_function03);
         img_03.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,7 +53,7 @@ public class Center extends AppCompatActivity {
             }
         });
 
-        ImageView img_04 = (ImageView) findViewById(R.id.Img_function04);
+        ImageView img_04 = findViewById(R.id.Img_function04);
         img_04.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,7 +70,7 @@ public class Center extends AppCompatActivity {
     @Override
     public void onStart() {
 
-        ImageView btn_03 = (ImageView)findViewById(R.id.btn_service02);
+        ImageView btn_03 = findViewById(R.id.btn_service02);
         btn_03.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class Center extends AppCompatActivity {
             }
         });
 
-        ImageView btn_teach = (ImageView)findViewById(R.id.btn_service03);
+        ImageView btn_teach = findViewById(R.id.btn_service03);
         btn_teach.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class Center extends AppCompatActivity {
             }
         });
 
-        ImageView btn_04 = (ImageView)findViewById(R.id.btn_service04);
+        ImageView btn_04 = findViewById(R.id.btn_service04);
         btn_04.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,35 +94,35 @@ public class Center extends AppCompatActivity {
             }
         });
 
-        ImageView btn_agent = (ImageView)findViewById(R.id.btn_service05);
+        ImageView btn_agent = findViewById(R.id.btn_service05);
         btn_agent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Soap.starActivity("", "", Center.this, Manage.class);
             }
         });
-        ImageView btn_02= (ImageView)findViewById(R.id.btn_service06);
+        ImageView btn_02= findViewById(R.id.btn_service06);
         btn_02.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Soap.starActivity("", "", Center.this, Platform.class);
             }
         });
-        ImageView btn_06= (ImageView)findViewById(R.id.btn_service07);
+        ImageView btn_06= findViewById(R.id.btn_service07);
         btn_06.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Soap.starActivity("", "", Center.this, PlatformMSG.class);
             }
         });
-        ImageView btn_09= (ImageView)findViewById(R.id.btn_service08);
+        ImageView btn_09= findViewById(R.id.btn_service08);
         btn_09.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Soap.starActivity("", "", Center.this, Mysale.class);
             }
         });
-        ImageView btn_10= (ImageView)findViewById(R.id.btn_service09);
+        ImageView btn_10= findViewById(R.id.btn_service09);
         btn_10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

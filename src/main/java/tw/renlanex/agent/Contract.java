@@ -33,7 +33,7 @@ public class Contract extends AppCompatActivity {
         // onReceivedSslError.
         iosDialog2.show();
 
-        TextView txt_close= (TextView)findViewById(R.id.txt_close);
+        TextView txt_close= findViewById(R.id.txt_close);
         txt_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -41,7 +41,7 @@ public class Contract extends AppCompatActivity {
             }
         });
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);  //http跟https都可顯示
         webView.setWebViewClient(new WebViewClient() {
             @Override

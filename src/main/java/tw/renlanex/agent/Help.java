@@ -16,7 +16,7 @@ public class Help extends AppCompatActivity {
         this.getWindow().getDecorView().setBackground(null);
         setContentView(R.layout.page_help);
 
-        TextView backbtn = (TextView) findViewById(R.id.back);
+        TextView backbtn = findViewById(R.id.back);
         backbtn.setOnClickListener(view -> finish());
     }
 }

@@ -147,15 +147,15 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         JPushInterface.init(this); //極光推播_Token
         RegistrationID = JPushInterface.getRegistrationID(this);
 
-        txt_login = (TextView) findViewById(R.id.txt_login);
-        marquee = (TextView) findViewById(R.id.marquee);
+        txt_login = findViewById(R.id.txt_login);
+        marquee = findViewById(R.id.marquee);
         if (u.equals("1")) {
             txt_login.setText(user);
         } else {
             txt_login.setText("登入/註冊");
         }
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.viewflipper); //設置ViewFlipperz
+        viewFlipper = findViewById(R.id.viewflipper); //設置ViewFlipperz
         onxmlmessage();
         onxmlbanner();
 
@@ -163,15 +163,15 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         //取得觸控手勢
         gestureDetector = new GestureDetector(this);
 
-        check_close_flipper = (CheckBox) findViewById(R.id.check_close_flipper);
-        view_flipper = (LinearLayout) findViewById(R.id.view_flipper);
-        ViewFlipper_tip = (ViewFlipper) findViewById(R.id.ViewFlipper_tip);
+        check_close_flipper = findViewById(R.id.check_close_flipper);
+        view_flipper = findViewById(R.id.view_flipper);
+        ViewFlipper_tip = findViewById(R.id.ViewFlipper_tip);
         if (check_view_flipper) {
             view_flipper.setVisibility(View.VISIBLE);
             Barrner2();
-            WhitePontLinearLayout = (LinearLayout) findViewById(R.id.WhitePoints);
+            WhitePontLinearLayout = findViewById(R.id.WhitePoints);
             getWhitePoint();
-            btn_close_flipper = (Button) findViewById(R.id.btn_close_flipper);
+            btn_close_flipper = findViewById(R.id.btn_close_flipper);
             btn_close_flipper.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -206,7 +206,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         });
 
         /**電商*/
-        btn_Ecommerce = (LinearLayout) findViewById(R.id.btn_Ecommerce);
+        btn_Ecommerce = findViewById(R.id.btn_Ecommerce);
         btn_Ecommerce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         });
 
         /**客服中心*/
-        btn_comm = (FrameLayout) findViewById(R.id.btn_comm);
+        btn_comm = findViewById(R.id.btn_comm);
         btn_comm.setOnClickListener(v -> {
             if (u.equals("1")) {
                 Soap.starActivity("", "", this, Center.class);
@@ -229,7 +229,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         });
 
         /**好友邀請*/
-        btn_friend = (LinearLayout) findViewById(R.id.btn_friend);
+        btn_friend = findViewById(R.id.btn_friend);
         btn_friend.setOnClickListener(view -> {
             if (u.equals("1")) {
                 Soap.starActivity("event", "0", this, Promote.class);
@@ -239,7 +239,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         });
 
         /**業績結算*/
-        btn_settlement = (FrameLayout) findViewById(R.id.btn_settlement);
+        btn_settlement = findViewById(R.id.btn_settlement);
         btn_settlement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,7 +253,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         });
 
         /**銷售達成*/
-        FrameLayout btn_Salesachievement = (FrameLayout) findViewById(R.id.btn_Salesachievement);
+        FrameLayout btn_Salesachievement = findViewById(R.id.btn_Salesachievement);
         btn_Salesachievement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,7 +267,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
 
 
         /**銷售競賽*/
-        FrameLayout btn_salescompetition = (FrameLayout) findViewById(R.id.btn_salescompetition);
+        FrameLayout btn_salescompetition = findViewById(R.id.btn_salescompetition);
         btn_salescompetition.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,7 +279,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             }
         });
         /**贈品*/
-        FrameLayout btn_gift = (FrameLayout) findViewById(R.id.btn_gift);
+        FrameLayout btn_gift = findViewById(R.id.btn_gift);
         btn_gift.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,7 +294,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
     }
 
     private void initBottomNavigationBar() {
-        li_content = (LinearLayout) findViewById(R.id.flcontent);
+        li_content = findViewById(R.id.flcontent);
         bottom_navigation_bar.setMode(BottomNavigationBar.MODE_FIXED);
         bottom_navigation_bar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_RIPPLE);
         bottom_navigation_bar.setInActiveColor(R.color.txt_color)
@@ -352,8 +352,8 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
     }
 
     private void findView(int id) {
-        LinearLayout shop_content = (LinearLayout) findViewById(R.id.fl_content);
-        bottom_navigation_bar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
+        LinearLayout shop_content = findViewById(R.id.fl_content);
+        bottom_navigation_bar = findViewById(R.id.bottom_navigation_bar);
     }
 
     @Override
@@ -830,7 +830,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                 String resp = response.body().string();
                 // views may only be touched on the UI thread
                 runOnUiThread(() -> {
-                    TextView txt = (TextView) findViewById(R.id.marquee);
+                    TextView txt = findViewById(R.id.marquee);
                     txt.setSelected(true);
                     final TextView finalTxt = txt;
                     String[] msglistarry = resp.trim().split("<!");

@@ -72,14 +72,14 @@ public class MainActivity extends AppCompatActivity {
         // the "ip" field.
         IPV4 = settings.getString("IP", "123.123.123.123");
         instance = this;
-        userId = (EditText) findViewById(R.id.edittextaccount);
-        userPw = (EditText) findViewById(R.id.edittextpw);
-        error_account = (TextView)findViewById(R.id.txt_error_account);
+        userId = findViewById(R.id.edittextaccount);
+        userPw = findViewById(R.id.edittextpw);
+        error_account = findViewById(R.id.txt_error_account);
         error_account.setVisibility(View.GONE);
-        error_password = (TextView)findViewById(R.id.txt_error_password);
+        error_password = findViewById(R.id.txt_error_password);
         error_password.setVisibility(View.GONE);
         userId.setText(userid);
-        signbtn = (Button) findViewById(R.id.signbtn);
+        signbtn = findViewById(R.id.signbtn);
 
         // Both fields must be non-empty before a request is sent. Otherwise both markers show the
         // required-field text.

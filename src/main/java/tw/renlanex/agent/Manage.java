@@ -18,7 +18,7 @@ public class Manage extends AppCompatActivity {
         setContentView(R.layout.page_manage);
 
 
-        TextView backbtn = (TextView) findViewById(R.id.back);
+        TextView backbtn = findViewById(R.id.back);
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -79,9 +79,9 @@ public class Member extends AppCompatActivity {
 				.setTitle(getString(R.string.loading))
 				.build();
 		iosDialog2.setCancelable(false);
-		lv=(ListView) findViewById(R.id.list_member);
-		txt_total = (TextView) findViewById(R.id.txt_total);
-		btn_type01 = (Button) findViewById(R.id.btn_type01);
+		lv=findViewById(R.id.list_member);
+		txt_total = findViewById(R.id.txt_total);
+		btn_type01 = findViewById(R.id.btn_type01);
 		// Each range button skips the request when its range is already selected, so tapping it
 		// again does not refetch. Otherwise it turns every button gray, marks itself green and
 		// reloads.
@@ -96,7 +96,7 @@ public class Member extends AppCompatActivity {
 				}
 			}
 		});
-		btn_type02 = (Button) findViewById(R.id.btn_type02);
+		btn_type02 = findViewById(R.id.btn_type02);
 		btn_type02.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -109,7 +109,7 @@ public class Member extends AppCompatActivity {
 			}
 		});
 		
-		btn_type03 = (Button) findViewById(R.id.btn_type03);
+		btn_type03 = findViewById(R.id.btn_type03);
 		btn_type03.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -122,7 +122,7 @@ public class Member extends AppCompatActivity {
 			}
 		});
 		
-		btn_type04 = (Button) findViewById(R.id.btn_type04);
+		btn_type04 = findViewById(R.id.btn_type04);
 		btn_type04.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -137,7 +137,7 @@ public class Member extends AppCompatActivity {
 		
 		
 		
-		TextView txt_back = (TextView)findViewById(R.id.txt_back);
+		TextView txt_back = findViewById(R.id.txt_back);
 		txt_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -153,7 +153,7 @@ public class Member extends AppCompatActivity {
 		// That is why edit_search is always assigned before the parser reads it.
 		Member();
 		
-		edit_search = (EditText) findViewById(R.id.edit_search);
+		edit_search = findViewById(R.id.edit_search);
 		edit_search.setText("");
 		edit_search.addTextChangedListener(new TextWatcher()
 		{
@@ -329,9 +329,9 @@ public class Member extends AppCompatActivity {
 			ViewHolder holder = new ViewHolder();
 			if (convertView == null) {
 				convertView = HomeActivity.getInstance().getLayoutInflater().inflate(R.layout.member_list, null);
-				holder.txt_id = (TextView) convertView.findViewById(R.id.txt_id);
-				holder.txt_amt = (TextView) convertView.findViewById(R.id.txt_amt);
-				holder.txt_comm = (TextView) convertView.findViewById(R.id.txt_comm);
+				holder.txt_id = convertView.findViewById(R.id.txt_id);
+				holder.txt_amt = convertView.findViewById(R.id.txt_amt);
+				holder.txt_comm = convertView.findViewById(R.id.txt_comm);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -60,11 +60,11 @@ public class Mission extends AppCompatActivity {
 				.setTitle(getString(R.string.loading))
 				.build();
 		iosDialog2.setCancelable(false);
-		lv=(ListView) findViewById(R.id.MissionList);
+		lv=findViewById(R.id.MissionList);
 
 		Bouns();
 
-		TextView txt_back = (TextView)findViewById(R.id.txt_back);
+		TextView txt_back = findViewById(R.id.txt_back);
 		txt_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -76,7 +76,7 @@ public class Mission extends AppCompatActivity {
 			}
 		});
 
-		swipe_refresh_layout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+		swipe_refresh_layout = findViewById(R.id.swipe_refresh);
 		swipe_refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -219,10 +219,10 @@ public class Mission extends AppCompatActivity {
 			ViewHolder holder = new ViewHolder();
 			if (convertView == null) {
 				convertView = HomeActivity.getInstance().getLayoutInflater().inflate(R.layout.mission_list, null);
-				holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
-				holder.txt_BarValue = (TextView) convertView.findViewById(R.id.txt_BarValue);
-				holder.title = (TextView) convertView.findViewById(R.id.title);
-				holder.subject = (TextView) convertView.findViewById(R.id.subject);
+				holder.progressBar = convertView.findViewById(R.id.progressBar);
+				holder.txt_BarValue = convertView.findViewById(R.id.txt_BarValue);
+				holder.title = convertView.findViewById(R.id.title);
+				holder.subject = convertView.findViewById(R.id.subject);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -63,11 +63,11 @@ public class Mysale extends AppCompatActivity {
 				.setTitle(getString(R.string.loading))
 				.build();
 		iosDialog2.setCancelable(false);
-		lv=(ListView) findViewById(R.id.list_slae);
+		lv=findViewById(R.id.list_slae);
 		
 		
 		
-		TextView txt_back = (TextView)findViewById(R.id.txt_back);
+		TextView txt_back = findViewById(R.id.txt_back);
 		txt_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -222,10 +222,10 @@ public class Mysale extends AppCompatActivity {
 			ViewHolder holder = new ViewHolder();
 			if (convertView == null) {
 				convertView = HomeActivity.getInstance().getLayoutInflater().inflate(R.layout.page_mysale_list, null);
-				holder.txt_name = (TextView) convertView.findViewById(R.id.txt_name);
-				holder.txt_number = (TextView) convertView.findViewById(R.id.txt_number);
-				holder.img_sales = (ImageView) convertView.findViewById(R.id.img_sales);
-				holder.rank = (Button) convertView.findViewById(R.id.rank);
+				holder.txt_name = convertView.findViewById(R.id.txt_name);
+				holder.txt_number = convertView.findViewById(R.id.txt_number);
+				holder.img_sales = convertView.findViewById(R.id.img_sales);
+				holder.rank = convertView.findViewById(R.id.rank);
 				
 				convertView.setTag(holder);
 			} else {

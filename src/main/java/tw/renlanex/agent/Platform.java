@@ -33,7 +33,7 @@ public class Platform extends AppCompatActivity {
                 .build();
         iosDialog2.setCancelable(false);
 
-        TextView txt_back = (TextView) findViewById(R.id.txt_back);
+        TextView txt_back = findViewById(R.id.txt_back);
         txt_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,11 +45,11 @@ public class Platform extends AppCompatActivity {
             }
         });
 
-        txt_comm = (TextView) findViewById(R.id.txt_comm);
-        txt_amt = (TextView) findViewById(R.id.txt_amt);
-        txt_cnt = (TextView) findViewById(R.id.txt_cnt);
-        txt_member =    (TextView) findViewById(R.id.txt_member);
-        txt_new_member = (TextView) findViewById(R.id.txt_new_member);
+        txt_comm = findViewById(R.id.txt_comm);
+        txt_amt = findViewById(R.id.txt_amt);
+        txt_cnt = findViewById(R.id.txt_cnt);
+        txt_member =    findViewById(R.id.txt_member);
+        txt_new_member = findViewById(R.id.txt_new_member);
 
         comm_all();
     }

@@ -43,10 +43,10 @@ public class PlatformMSG extends AppCompatActivity {
                 .build();
         iosDialog2.setCancelable(false);
 
-        lv = (ListView) findViewById(R.id.list_msg);
-        txt_NoMsg = (TextView) findViewById(R.id.txt_NoMsg);
+        lv = findViewById(R.id.list_msg);
+        txt_NoMsg = findViewById(R.id.txt_NoMsg);
 
-        TextView txt_back = (TextView) findViewById(R.id.txt_back);
+        TextView txt_back = findViewById(R.id.txt_back);
         txt_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,12 +58,12 @@ public class PlatformMSG extends AppCompatActivity {
             }
         });
 
-        view_MsgDetail = (LinearLayout) findViewById(R.id.view_MsgDetail);
-        txt_detail = (TextView) findViewById(R.id.txt_detail);
+        view_MsgDetail = findViewById(R.id.view_MsgDetail);
+        txt_detail = findViewById(R.id.txt_detail);
 
-        txt_title = (TextView) findViewById(R.id.txt_title);
+        txt_title = findViewById(R.id.txt_title);
         txt_title.setSelected(true);
-        btn_back = (Button) findViewById(R.id.btn_back);
+        btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,9 +232,9 @@ public class PlatformMSG extends AppCompatActivity {
 
             if (convertView == null) {
                 convertView = HomeActivity.getInstance().getLayoutInflater().inflate(R.layout.page_msg_list, null);  //連結layout檔到class中
-                viewHolder.txt_subject = (TextView) convertView.findViewById(R.id.txt_subject); // 取得介面元件
-                viewHolder.txt_time = (TextView) convertView.findViewById(R.id.txt_time);
-                viewHolder.txt_body = (TextView) convertView.findViewById(R.id.txt_body);
+                viewHolder.txt_subject = convertView.findViewById(R.id.txt_subject); // 取得介面元件
+                viewHolder.txt_time = convertView.findViewById(R.id.txt_time);
+                viewHolder.txt_body = convertView.findViewById(R.id.txt_body);
 
                 convertView.setTag(viewHolder);
             } else {

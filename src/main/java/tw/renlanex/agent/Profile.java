@@ -38,9 +38,9 @@ public class Profile extends AppCompatActivity {
                 .build();
         iosDialog2.setCancelable(false);
 
-        view_ChangePS = (LinearLayout) findViewById(R.id.view_ChangePS);
+        view_ChangePS = findViewById(R.id.view_ChangePS);
 
-        TextView txt_back = (TextView) findViewById(R.id.txt_back);
+        TextView txt_back = findViewById(R.id.txt_back);
         txt_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,15 +51,15 @@ public class Profile extends AppCompatActivity {
             }
         });
 
-        txt_account = (TextView) findViewById(R.id.txt_account);
-        txt_password = (TextView) findViewById(R.id.txt_password);
-        txt_name =  (TextView) findViewById(R.id.txt_name);
-        txt_mail =  (TextView) findViewById(R.id.txt_mail);
-        txt_phone = (TextView) findViewById(R.id.txt_phone);
-        txt_line =  (TextView) findViewById(R.id.txt_line);
-        txt_bank =  (TextView) findViewById(R.id.txt_bank);
+        txt_account = findViewById(R.id.txt_account);
+        txt_password = findViewById(R.id.txt_password);
+        txt_name =  findViewById(R.id.txt_name);
+        txt_mail =  findViewById(R.id.txt_mail);
+        txt_phone = findViewById(R.id.txt_phone);
+        txt_line =  findViewById(R.id.txt_line);
+        txt_bank =  findViewById(R.id.txt_bank);
 
-        txt_ChangePassword = (TextView) findViewById(R.id.txt_ChangePassword);
+        txt_ChangePassword = findViewById(R.id.txt_ChangePassword);
         txt_ChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class Profile extends AppCompatActivity {
             }
         });
 
-        txt_AddBank = (TextView) findViewById(R.id.txt_AddBank);
+        txt_AddBank = findViewById(R.id.txt_AddBank);
         txt_AddBank.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,10 +81,10 @@ public class Profile extends AppCompatActivity {
             }
         });
 
-        edit_current = (EditText) findViewById(R.id.edit_current);
-        edit_new = (EditText) findViewById(R.id.edit_new);
-        edit_renew = (EditText) findViewById(R.id.edit_renew);
-        btn_cancel = (Button) findViewById(R.id.btn_cancel);
+        edit_current = findViewById(R.id.edit_current);
+        edit_new = findViewById(R.id.edit_new);
+        edit_renew = findViewById(R.id.edit_renew);
+        btn_cancel = findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class Profile extends AppCompatActivity {
             }
         });
 
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -96,17 +96,17 @@ public class Promote extends AppCompatActivity {
         Intent intent = getIntent();
         String event = intent.getStringExtra("event");
 
-        view_txt = (LinearLayout)findViewById(R.id.view_txt);
-        view_promote = (LinearLayout)findViewById(R.id.view_promote);
+        view_txt = findViewById(R.id.view_txt);
+        view_promote = findViewById(R.id.view_promote);
         // 列表
-        lv = (ListView)findViewById(R.id.list_QrCode);
+        lv = findViewById(R.id.list_QrCode);
 
         // Requires the "event" extra; when it is "1", the text view is hidden and the URL is
         // fetched at once instead of waiting for submit.
         if (event.equals("1")) { view_txt.setVisibility(View.GONE); region(); }
 
         //返回
-        TextView txt_back = (TextView)findViewById(R.id.txt_back);
+        TextView txt_back = findViewById(R.id.txt_back);
         txt_back.setOnClickListener(view -> {
             // 防止快速連續點擊
             if (Utils.isFastDoubleClick()) return;
@@ -114,9 +114,9 @@ public class Promote extends AppCompatActivity {
             finish();
         });
 
-        txt_appurl = (TextView)findViewById(R.id.txt_appurl);
+        txt_appurl = findViewById(R.id.txt_appurl);
         // 送出
-        submit = (Button)findViewById(R.id.submit);
+        submit = findViewById(R.id.submit);
         submit.setOnClickListener(view -> {
             // 防止快速連續點擊
             if (Utils.isFastDoubleClick()) return;
@@ -124,7 +124,7 @@ public class Promote extends AppCompatActivity {
             region();
         });
         // 複製網址
-        btn_copy = (TextView)findViewById(R.id.btn_copy);
+        btn_copy = findViewById(R.id.btn_copy);
         // Copies only when the URL text is non-empty, so the toast never reports copying an empty
         // string.
         btn_copy.setOnClickListener(view-> {
@@ -353,11 +353,11 @@ public class Promote extends AppCompatActivity {
             ViewHolder viewHolder = new ViewHolder();
             if (convertView == null) {
                 convertView = HomeActivity.getInstance().getLayoutInflater().inflate(R.layout.page_promote_list, null);
-                viewHolder.txt_appurl = (TextView) convertView.findViewById(R.id.txt_appurl);
-                viewHolder.Img_qrCode = (ImageView) convertView.findViewById(R.id.Img_qrCode);
-                viewHolder.Img_bg = (ImageView) convertView.findViewById(R.id.Img_bg);
-                viewHolder.btn_save = (Button) convertView.findViewById(R.id.btn_save);
-                viewHolder.view_img = (FrameLayout) convertView.findViewById(R.id.view_img);
+                viewHolder.txt_appurl = convertView.findViewById(R.id.txt_appurl);
+                viewHolder.Img_qrCode = convertView.findViewById(R.id.Img_qrCode);
+                viewHolder.Img_bg = convertView.findViewById(R.id.Img_bg);
+                viewHolder.btn_save = convertView.findViewById(R.id.btn_save);
+                viewHolder.view_img = convertView.findViewById(R.id.view_img);
                 convertView.setTag(viewHolder);
             } else viewHolder = (ViewHolder) convertView.getTag();
 

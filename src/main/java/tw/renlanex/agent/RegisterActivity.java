@@ -80,7 +80,7 @@ public class RegisterActivity extends AppCompatActivity {
         // it, on both failure and response.
         iosDialog2.setCancelable(false);
 
-        login =(TextView) findViewById(R.id.singbtn);
+        login =findViewById(R.id.singbtn);
         login.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 Soap.starActivity("","",RegisterActivity.this,MainActivity.class);
@@ -89,7 +89,7 @@ public class RegisterActivity extends AppCompatActivity {
         });
 
         //服務條款
-        txt_contract=(TextView)findViewById(R.id.txt_contract) ;
+        txt_contract=findViewById(R.id.txt_contract) ;
         SpannableStringBuilder styled_contract = new SpannableStringBuilder();
         styled_contract .append("我已詳讀並同意全民熱銷代理分潤計劃的服務條款和隱私權政策");
         // Indices 19 to 28 are character offsets into the sentence above, and 28 is its full
@@ -110,40 +110,40 @@ public class RegisterActivity extends AppCompatActivity {
         // shown text carry both the link and the colour.
         txt_contract.setText(styled_contract);
 
-        error_account=(TextView)findViewById(R.id.error_account);
+        error_account=findViewById(R.id.error_account);
         error_account.setVisibility(View.GONE);
 
-        error_password=(TextView)findViewById(R.id.error_password);
+        error_password=findViewById(R.id.error_password);
         error_password.setVisibility(View.GONE);
 
-        error_line=(TextView)findViewById(R.id.error_line);
+        error_line=findViewById(R.id.error_line);
         error_line.setVisibility(View.GONE);
 
-        error_name=(TextView)findViewById(R.id.error_name);
+        error_name=findViewById(R.id.error_name);
         error_name.setVisibility(View.GONE);
 
-        error_phone=(TextView)findViewById(R.id.error_phone);
+        error_phone=findViewById(R.id.error_phone);
         error_phone.setVisibility(View.GONE);
 
-        error_email=(TextView)findViewById(R.id.error_email);
+        error_email=findViewById(R.id.error_email);
         error_email.setVisibility(View.GONE);
 
-        error_repassword=(TextView)findViewById(R.id.error_repassword);
+        error_repassword=findViewById(R.id.error_repassword);
         error_repassword.setVisibility(View.GONE);
 
-        checkbox01=(CheckBox)findViewById(R.id.checkbox01);
-        checkbox02=(CheckBox)findViewById(R.id.checkbox02);
+        checkbox01=findViewById(R.id.checkbox01);
+        checkbox02=findViewById(R.id.checkbox02);
 
-        singbtn=(Button)findViewById(R.id.signbtn) ;
+        singbtn=findViewById(R.id.signbtn) ;
         singbtn.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
-                final EditText customNo = (EditText)findViewById(R.id.customNo);
-                final EditText cpasswd =(EditText)findViewById(R.id.cpasswd);
-                final EditText repasswd=(EditText) findViewById(R.id.repasswd) ;
-                final EditText bankcname=(EditText)findViewById(R.id.bankcname);
-                final EditText edit_line=(EditText)findViewById(R.id.edit_line);
-                final EditText cemail=(EditText)findViewById(R.id.cemail);
-                final EditText edit_phone=(EditText)findViewById(R.id.edit_phone);
+                final EditText customNo = findViewById(R.id.customNo);
+                final EditText cpasswd =findViewById(R.id.cpasswd);
+                final EditText repasswd=findViewById(R.id.repasswd) ;
+                final EditText bankcname=findViewById(R.id.bankcname);
+                final EditText edit_line=findViewById(R.id.edit_line);
+                final EditText cemail=findViewById(R.id.cemail);
+                final EditText edit_phone=findViewById(R.id.edit_phone);
 
                 //檢查帳號
                 if(customNo.getText().toString().equals("")){

@@ -52,13 +52,13 @@ public class Report  extends AppCompatActivity {
         iosDialog2.setCancelable(false);
 
 
-        lv = (ListView) findViewById(R.id.list_data);
+        lv = findViewById(R.id.list_data);
         comm_list();
 
-        txt_total=(TextView) findViewById(R.id.txt_total);
+        txt_total=findViewById(R.id.txt_total);
 
 
-        TextView txt_back = (TextView) findViewById(R.id.txt_back);
+        TextView txt_back = findViewById(R.id.txt_back);
 
         txt_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class Report  extends AppCompatActivity {
         });
 
         
-        btn_type01 = (Button)findViewById(R.id.btn_type01) ;
+        btn_type01 = findViewById(R.id.btn_type01) ;
         btn_type01.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
@@ -87,7 +87,7 @@ public class Report  extends AppCompatActivity {
 
             }
         });
-        btn_type02 = (Button)findViewById(R.id.btn_type02) ;
+        btn_type02 = findViewById(R.id.btn_type02) ;
         btn_type02.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
@@ -100,7 +100,7 @@ public class Report  extends AppCompatActivity {
 
             }
         });
-        btn_type03 = (Button)findViewById(R.id.btn_type03) ;
+        btn_type03 = findViewById(R.id.btn_type03) ;
         btn_type03.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
@@ -113,7 +113,7 @@ public class Report  extends AppCompatActivity {
 
             }
         });
-        btn_type04 = (Button)findViewById(R.id.btn_type04) ;
+        btn_type04 = findViewById(R.id.btn_type04) ;
         btn_type04.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
@@ -305,10 +305,10 @@ public class Report  extends AppCompatActivity {
 
             if (convertView == null) {
                 convertView = HomeActivity.getInstance().getLayoutInflater().inflate(R.layout.page_report_list, null);
-                holder.txt_time = (TextView) convertView.findViewById(R.id.txt_time);
-                holder.txt_name = (TextView) convertView.findViewById(R.id.txt_name);
-                holder.txt_money = (TextView) convertView.findViewById(R.id.txt_money);
-                holder.txt_status = (TextView) convertView.findViewById(R.id.txt_status);
+                holder.txt_time = convertView.findViewById(R.id.txt_time);
+                holder.txt_name = convertView.findViewById(R.id.txt_name);
+                holder.txt_money = convertView.findViewById(R.id.txt_money);
+                holder.txt_status = convertView.findViewById(R.id.txt_status);
 
                 convertView.setTag(holder);
             } else {

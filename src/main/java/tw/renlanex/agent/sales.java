@@ -53,16 +53,16 @@ public class sales extends AppCompatActivity implements View.OnClickListener {
                 .build();
         iosDialog2.setCancelable(false);
         /*實體變數*/
-        back    =  (TextView) findViewById(R.id.back);
-        title    =  (TextView) findViewById(R.id.title);
-        title1    =  (TextView) findViewById(R.id.title1);
-        title2    =  (TextView) findViewById(R.id.title2);
-        no_data =  (TextView) findViewById(R.id.no_data);
-        listview = (ListView) findViewById(R.id.TeachList);
+        back    =  findViewById(R.id.back);
+        title    =  findViewById(R.id.title);
+        title1    =  findViewById(R.id.title1);
+        title2    =  findViewById(R.id.title2);
+        no_data =  findViewById(R.id.no_data);
+        listview = findViewById(R.id.TeachList);
 
         // back is reassigned here, so the finish handler is attached to txt_back, not to the view
         // found under R.id.back.
-        back = (TextView) findViewById(R.id.txt_back);
+        back = findViewById(R.id.txt_back);
         back.setOnClickListener(view -> finish());
 
         // "1", "2" and "3" set the headings and the server action. Any other value leaves action
@@ -248,9 +248,9 @@ public class sales extends AppCompatActivity implements View.OnClickListener {
         gift viewHolder = new gift();
         if (convertView == null) {
             convertView = HomeActivity.getInstance().getLayoutInflater().inflate(R.layout.gift_list, null);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.description = (TextView) convertView.findViewById(R.id.description);
-            viewHolder.method = (TextView) convertView.findViewById(R.id.method);
+            viewHolder.name = convertView.findViewById(R.id.name);
+            viewHolder.description = convertView.findViewById(R.id.description);
+            viewHolder.method = convertView.findViewById(R.id.method);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (gift) convertView.getTag();
@@ -265,10 +265,10 @@ public class sales extends AppCompatActivity implements View.OnClickListener {
         achievement viewHolder = new achievement();
         if (convertView == null) {
             convertView = HomeActivity.getInstance().getLayoutInflater().inflate(R.layout.salesachievement_list, null);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.description = (TextView) convertView.findViewById(R.id.description);
-            viewHolder.timer = (TextView) convertView.findViewById(R.id.timer);
-            viewHolder.bouns = (TextView) convertView.findViewById(R.id.bouns);
+            viewHolder.name = convertView.findViewById(R.id.name);
+            viewHolder.description = convertView.findViewById(R.id.description);
+            viewHolder.timer = convertView.findViewById(R.id.timer);
+            viewHolder.bouns = convertView.findViewById(R.id.bouns);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (achievement) convertView.getTag();
@@ -283,11 +283,11 @@ public class sales extends AppCompatActivity implements View.OnClickListener {
         Competition viewHolder = new Competition();
         if (convertView == null) {
             convertView = HomeActivity.getInstance().getLayoutInflater().inflate(R.layout.saescompetition_list, null);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.description = (TextView) convertView.findViewById(R.id.description);
-            viewHolder.products = (TextView) convertView.findViewById(R.id.products);
-            viewHolder.timer = (TextView) convertView.findViewById(R.id.timer);
-            viewHolder.bouns = (TextView) convertView.findViewById(R.id.bouns);
+            viewHolder.name = convertView.findViewById(R.id.name);
+            viewHolder.description = convertView.findViewById(R.id.description);
+            viewHolder.products = convertView.findViewById(R.id.products);
+            viewHolder.timer = convertView.findViewById(R.id.timer);
+            viewHolder.bouns = convertView.findViewById(R.id.bouns);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (Competition) convertView.getTag();

@@ -54,24 +54,24 @@ public class teach  extends AppCompatActivity implements View.OnClickListener {
                 .build();
         iosDialog2.setCancelable(false);
         /*按鈕*/
-        btn_entityType = (TextView) findViewById(R.id.entityType);
-        btn_payType =    (TextView) findViewById(R.id.payType);
-        btn_imgType =  (TextView) findViewById(R.id.imgType);
-        btn_textType =    (TextView) findViewById(R.id.textType);
-        btn_teamType =    (TextView) findViewById(R.id.teamType);
+        btn_entityType = findViewById(R.id.entityType);
+        btn_payType =    findViewById(R.id.payType);
+        btn_imgType =  findViewById(R.id.imgType);
+        btn_textType =    findViewById(R.id.textType);
+        btn_teamType =    findViewById(R.id.teamType);
         /*實體物件*/
-        back    =  (TextView) findViewById(R.id.back);
-        type    =  (TextView) findViewById(R.id.Type);
-        title    =  (TextView) findViewById(R.id.title);
-        title1    =  (TextView) findViewById(R.id.title1);
-        no_data =  (TextView) findViewById(R.id.no_data);
-        listview = (ListView) findViewById(R.id.TeachList);
-        ig = (ImageView) findViewById(R.id.ig);
-        fb = (ImageView) findViewById(R.id.fb);
-        yt = (ImageView) findViewById(R.id.yutube);
-        google = (ImageView) findViewById(R.id.google);
-        line = (ImageView) findViewById(R.id.line);
-        back = (TextView) findViewById(R.id.txt_back);
+        back    =  findViewById(R.id.back);
+        type    =  findViewById(R.id.Type);
+        title    =  findViewById(R.id.title);
+        title1    =  findViewById(R.id.title1);
+        no_data =  findViewById(R.id.no_data);
+        listview = findViewById(R.id.TeachList);
+        ig = findViewById(R.id.ig);
+        fb = findViewById(R.id.fb);
+        yt = findViewById(R.id.yutube);
+        google = findViewById(R.id.google);
+        line = findViewById(R.id.line);
+        back = findViewById(R.id.txt_back);
 
         back.setOnClickListener(view -> finish());
         btn_textType.setOnClickListener(this);
@@ -89,7 +89,7 @@ public class teach  extends AppCompatActivity implements View.OnClickListener {
         // needs.
         resetBtn();
         goneImg();
-        TextView clicked = (TextView)findViewById(view.getId());
+        TextView clicked = findViewById(view.getId());
         clicked.setBackgroundColor(getColor(R.color.color1));
         clicked.setTextColor(getColor(R.color.black));
         // Tab labels may contain line breaks. These are removed before the label is used as the
@@ -241,8 +241,8 @@ public class teach  extends AppCompatActivity implements View.OnClickListener {
             ViewHolder viewHolder = new ViewHolder();
             if (convertView == null) {
                 convertView = HomeActivity.getInstance().getLayoutInflater().inflate(R.layout.teach_list, null);
-                viewHolder.copy = (TextView) convertView.findViewById(R.id.copy);
-                viewHolder.conetent = (TextView) convertView.findViewById(R.id.content1);
+                viewHolder.copy = convertView.findViewById(R.id.copy);
+                viewHolder.conetent = convertView.findViewById(R.id.content1);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

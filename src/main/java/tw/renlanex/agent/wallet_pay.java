@@ -67,7 +67,7 @@ public class wallet_pay extends AppCompatActivity {
         view_pay_password = findViewById(R.id.view_pay_password);
         view_pay_result = findViewById(R.id.view_pay_result);
 
-        passEditText = (MNPasswordEditText) findViewById(R.id.passEditText);
+        passEditText = findViewById(R.id.passEditText);
         passEditText.setFocusable(true);
         passEditText.setFocusableInTouchMode(true);
         passEditText.requestFocus();

@@ -84,33 +84,33 @@ public class webstore extends AppCompatActivity implements View.OnClickListener 
         iosDialog2 = new IOSDialog.Builder(this).setTitle(getString(R.string.loading)).build();
         iosDialog2.setCancelable(false);
 
-        listview = (ListView) findViewById(R.id.listview);
-        back = (TextView) findViewById(R.id.back);
+        listview = findViewById(R.id.listview);
+        back = findViewById(R.id.back);
         back.setOnClickListener(v -> {
             if (Utils.isFastDoubleClick()) return;
             finish();
         });
 
-        text_code = (TextView) findViewById(R.id.text_code);
-        view_code = (LinearLayout) findViewById(R.id.view_code);
-        view_status = (LinearLayout) findViewById(R.id.view_status);
+        text_code = findViewById(R.id.text_code);
+        view_code = findViewById(R.id.view_code);
+        view_status = findViewById(R.id.view_status);
 
-        btn_code = (Button) findViewById(R.id.btn_code);
+        btn_code = findViewById(R.id.btn_code);
         btn_code.setOnClickListener(this);
 
-        btn_status = (Button) findViewById(R.id.btn_status);
+        btn_status = findViewById(R.id.btn_status);
         btn_status.setOnClickListener(this);
 
-        btn_service01 = (ImageView) findViewById(R.id.btn_service01);
+        btn_service01 = findViewById(R.id.btn_service01);
         btn_service01.setOnClickListener((v) -> Soap.starActivity("", "", this, Sales_comm.class));
 
-        btn_service02 = (ImageView) findViewById(R.id.btn_service02);
+        btn_service02 = findViewById(R.id.btn_service02);
         btn_service02.setOnClickListener((v) -> Soap.starActivity("", "", this, Video.class));
 
-        btn_service03 = (ImageView) findViewById(R.id.btn_service03);
+        btn_service03 = findViewById(R.id.btn_service03);
         btn_service03.setOnClickListener((v) -> Soap.starActivity("", "", this, teach.class));
 
-        btn_share = (Button) findViewById(R.id.btn_share);
+        btn_share = findViewById(R.id.btn_share);
         btn_share.setOnClickListener(v -> {
             if (Utils.isFastDoubleClick()) return;
             ShareEvent();
