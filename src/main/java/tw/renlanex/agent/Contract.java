@@ -50,7 +50,7 @@ public class Contract extends AppCompatActivity {
                 iosDialog2.dismiss();
                 //错误码:
                 //-2:找不到网址 -6:无法连线 -8:伺服器回应逾时
-                if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
+                if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
                     // The blank page keeps the WebView's own error page from showing behind the
                     // dialog.
                     view.loadUrl("about:blank");

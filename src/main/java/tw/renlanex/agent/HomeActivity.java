@@ -706,7 +706,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             @Override
             public void run() {
                 try {
-                    Intent intentDownloadApk = new Intent("android.intent.action.VIEW", Uri.parse(downurl));
+                    Intent intentDownloadApk = new Intent(Intent.ACTION_VIEW, Uri.parse(downurl));
                     HomeActivity.this.startActivity(intentDownloadApk);
                 } catch (Exception e) {
                     e.printStackTrace();

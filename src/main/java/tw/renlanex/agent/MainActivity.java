@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         // The dialog cannot be cancelled, so it stays up until one of the request callbacks
         // dismisses it.
         iosDialog2.setCancelable(false);
-        settings = getSharedPreferences("data", 0);
+        settings = getSharedPreferences("data", Context.MODE_PRIVATE);
         String userid = settings.getString("idField", "");
         // Falls back to this placeholder address when no "IP" value has been stored. It is sent as
         // the "ip" field.
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
                             // The server's status is compared against this exact spelling. Any
                             // status other than this and "fail" shows the busy message.
                             if (status.equals("sucess")) {//成功
-                                settings = getSharedPreferences("data", 0);
+                                settings = getSharedPreferences("data", Context.MODE_PRIVATE);
                                 settings.edit().putString("idField", userId.getText().toString()).apply();//儲存帳號
                                 settings.edit().putString("sessionidField", Random).apply();//儲存sessionID
                                 singin = "1";
