@@ -352,7 +352,6 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
     }
 
     private void findView(int id) {
-        LinearLayout shop_content = findViewById(R.id.fl_content);
         bottom_navigation_bar = findViewById(R.id.bottom_navigation_bar);
     }
 
@@ -832,12 +831,11 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                 runOnUiThread(() -> {
                     TextView txt = findViewById(R.id.marquee);
                     txt.setSelected(true);
-                    final TextView finalTxt = txt;
                     String[] msglistarry = resp.trim().split("<!");
                     if (msglistarry[0].equals("") || msglistarry[0].length() == 0) {
 
                     } else {
-                        finalTxt.setText(Html.fromHtml(msglistarry[0]));
+                        txt.setText(Html.fromHtml(msglistarry[0]));
                     }
                 });
             }

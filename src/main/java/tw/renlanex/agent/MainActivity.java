@@ -3,7 +3,6 @@ package tw.renlanex.agent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -160,7 +159,6 @@ public class MainActivity extends AppCompatActivity {
                                 settings.edit().putString("sessionidField", Random).apply();//儲存sessionID
                                 singin = "1";
                                 settings.edit().putString("singin", singin).apply();//儲存登入狀態
-                                String r = userId.getText().toString();
                                 Soap.starActivity("", "", MainActivity.this, HomeActivity.class);//轉換頁面
 
                                 finish();//關閉登入頁
@@ -207,7 +205,6 @@ public class MainActivity extends AppCompatActivity {
      * without Bluetooth), as 32 uppercase hex digits.
      */
     public String getIMEI(Context context){
-        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         String m_szWifiMAC = MainActivity.getMacAddr()+    (bluetooth == null ? "" : bluetooth.getAddress());
         MessageDigest mDigest = null;
@@ -219,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
         // Uses the character count as the byte count, which matches for hex-and-colon text.
         mDigest.update(m_szWifiMAC.getBytes(),0,m_szWifiMAC.length());
         byte[] p = mDigest.digest();
-        String uniqueID = new String();
+        String uniqueID = "";
         for (int i=0;i<p.length;i++) {
             int b = (0xFF & p[i]);
             // Pads values 0–15 to two digits. For example, byte 0x05 becomes "05", and byte -1
