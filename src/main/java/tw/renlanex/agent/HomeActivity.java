@@ -61,10 +61,10 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
     public static String RegistrationID = "";
     public static String URL = "https://portal.example/";
     public static String user;
-    public static String sesstionid;
+    public static String sessionid;
     public static String station;
     public static String apkurl;//apk下載網址
-    String u = "0";
+    String login_state = "0";
     public static String BaseURL = "https://api.example/";
     public static String IPV4;
     public static String jsonurl;//自動更新網址
@@ -72,7 +72,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
     private ViewFlipper viewFlipper = null;
     CheckBox check_close_flipper;
     Button btn_close_flipper;
-    LinearLayout WhitePontLinearLayout;
+    LinearLayout WhitePointLinearLayout;
     Context mContext;
     Boolean check_view_flipper;
 
@@ -105,7 +105,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
     private FrameLayout btn_settlement;
     private int[] resId = {R.drawable.banner02, R.drawable.banner03,};
     private int[] resId2 = {R.drawable.tip_02, R.drawable.tip_03, R.drawable.tip_04, R.drawable.tip_05};
-    int filpper_number = 0;
+    int flipper_number = 0;
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -125,9 +125,9 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         iosDialog2.setCancelable(false);
 
         settings = getSharedPreferences("data", Context.MODE_PRIVATE);  //將會員資料從Local讀取
-        u = settings.getString("singin", "0");
+        login_state = settings.getString("singin", "0");
         user = settings.getString("idField", "Member");
-        sesstionid = settings.getString("sessionidField", "no value");
+        sessionid = settings.getString("sessionidField", "no value");
         IPV4 = settings.getString("IP", "123.123.123.123");
         onip();//IP
         check_view_flipper = settings.getBoolean("checkTip", true);
@@ -137,10 +137,10 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         } catch (Exception e) {
             e.printStackTrace();
         }
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        getWidth = localDisplayMetrics.widthPixels;
-        getHeight = localDisplayMetrics.heightPixels;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getWidth = displayMetrics.widthPixels;
+        getHeight = displayMetrics.heightPixels;
         instance = this;
         mContext = this;
 
@@ -149,7 +149,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
 
         txt_login = findViewById(R.id.txt_login);
         marquee = findViewById(R.id.marquee);
-        if (u.equals("1")) {
+        if (login_state.equals("1")) {
             txt_login.setText(user);
         } else {
             txt_login.setText("登入/註冊");
@@ -168,8 +168,8 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         ViewFlipper_tip = findViewById(R.id.ViewFlipper_tip);
         if (check_view_flipper) {
             view_flipper.setVisibility(View.VISIBLE);
-            Barrner2();
-            WhitePontLinearLayout = findViewById(R.id.WhitePoints);
+            Banner_tip();
+            WhitePointLinearLayout = findViewById(R.id.WhitePoints);
             getWhitePoint();
             btn_close_flipper = findViewById(R.id.btn_close_flipper);
             btn_close_flipper.setOnClickListener(new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         txt_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (u.equals("0")) {
+                if (login_state.equals("0")) {
                     Soap.starActivity("", "", HomeActivity.this, MainActivity.class);
                 }
             }
@@ -210,7 +210,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         btn_Ecommerce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (u.equals("1")) {
+                if (login_state.equals("1")) {
                     Soap.starActivity("", "", HomeActivity.this, webstore.class);
                 } else {
                     login_check();
@@ -221,7 +221,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         /**客服中心*/
         btn_comm = findViewById(R.id.btn_comm);
         btn_comm.setOnClickListener(v -> {
-            if (u.equals("1")) {
+            if (login_state.equals("1")) {
                 Soap.starActivity("", "", this, Center.class);
             } else {
                 login_check();
@@ -231,7 +231,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         /**好友邀請*/
         btn_friend = findViewById(R.id.btn_friend);
         btn_friend.setOnClickListener(view -> {
-            if (u.equals("1")) {
+            if (login_state.equals("1")) {
                 Soap.starActivity("event", "0", this, Promote.class);
             } else {
                 login_check();
@@ -243,7 +243,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         btn_settlement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (u.equals("1")) {
+                if (login_state.equals("1")) {
                     Soap.starActivity("", "", HomeActivity.this, ReportResult.class);
 
                 } else {
@@ -257,7 +257,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         btn_Salesachievement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (u.equals("1")) {
+                if (login_state.equals("1")) {
                     Soap.starActivity("type", "2", HomeActivity.this, sales.class);
                 } else {
                     login_check();
@@ -271,7 +271,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         btn_salescompetition.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (u.equals("1")) {
+                if (login_state.equals("1")) {
                     Soap.starActivity("type", "1", HomeActivity.this, sales.class);
                 } else {
                     login_check();
@@ -283,7 +283,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         btn_gift.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (u.equals("1")) {
+                if (login_state.equals("1")) {
                     Soap.starActivity("type", "3", HomeActivity.this, sales.class);
                 } else {
                     login_check();
@@ -357,7 +357,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        filpper_number = ViewFlipper_tip.getDisplayedChild();
+        flipper_number = ViewFlipper_tip.getDisplayedChild();
         if (e2.getX() - e1.getX() > 120) {
             Animation rInAnim = AnimationUtils.loadAnimation(this, R.anim.push_right_in);
             Animation rOutAnim = AnimationUtils.loadAnimation(this, R.anim.push_right_out);
@@ -377,8 +377,8 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                 //調用ViewFlipper的showPrevious()顯示上一組圖片
                 ViewFlipper_tip.showPrevious();
 
-                WhitePontLinearLayout.getChildAt(filpper_number).setEnabled(false);
-                WhitePontLinearLayout.getChildAt(ViewFlipper_tip.getDisplayedChild()).setEnabled(true);
+                WhitePointLinearLayout.getChildAt(flipper_number).setEnabled(false);
+                WhitePointLinearLayout.getChildAt(ViewFlipper_tip.getDisplayedChild()).setEnabled(true);
             }
             //自動顯示下一個圖片
             viewFlipper.setAutoStart(true);
@@ -403,8 +403,8 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                 ViewFlipper_tip.setOutAnimation(lOutAnim);
                 //調用ViewFlipper的showNext()顯示下一組圖片
                 ViewFlipper_tip.showNext();
-                WhitePontLinearLayout.getChildAt(filpper_number).setEnabled(false);
-                WhitePontLinearLayout.getChildAt(ViewFlipper_tip.getDisplayedChild()).setEnabled(true);
+                WhitePointLinearLayout.getChildAt(flipper_number).setEnabled(false);
+                WhitePointLinearLayout.getChildAt(ViewFlipper_tip.getDisplayedChild()).setEnabled(true);
             }
             //自動顯示下一個圖片
             viewFlipper.setAutoStart(true);
@@ -425,7 +425,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         Soap.Client.newCall(Soap.requestPost).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                runOnUiThread(() -> Barrner());
+                runOnUiThread(() -> Banner());
             }
 
             @Override
@@ -435,16 +435,16 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                     @Override
                     public void run() {
                         try {
-                            String[] msglistarryy = bodystring.split("<|\r\n\r\n");
-                            Log.d("jsondata", "run:" + msglistarryy[0]);
-                            if (msglistarryy[0].equals("") || msglistarryy[0] == null
+                            String[] msglistarray = bodystring.split("<|\r\n\r\n");
+                            Log.d("jsondata", "run:" + msglistarray[0]);
+                            if (msglistarray[0].equals("") || msglistarray[0] == null
                             ) {
-                                Barrner();
+                                Banner();
                             } else {
-                                JSONObject jsobobj = new JSONObject(msglistarryy[0]);
-                                JSONArray array = jsobobj.getJSONArray("urlList");
+                                JSONObject jsonobj = new JSONObject(msglistarray[0]);
+                                JSONArray array = jsonobj.getJSONArray("urlList");
                                 if (array.length() == 0) {
-                                    Barrner();
+                                    Banner();
                                 } else {
                                     for (int i = 0; i < array.length(); i++) {
                                         String imgurl = array.getString(i);
@@ -475,7 +475,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                                                     }
 
                                                 } else if (viewFlipper.getChildCount() == 0) {
-                                                    Barrner();
+                                                    Banner();
                                                 }
                                             }
                                         });
@@ -484,7 +484,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Barrner();
+                            Banner();
                         }
                     }
                 });
@@ -492,7 +492,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         });
     }
 
-    private void Barrner() {
+    private void Banner() {
         for (int i = 0; i < resId.length; i++) {
             ImageView img = getImageView(resId[i]);
             viewFlipper.addView(img, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -512,7 +512,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         }
     }
 
-    private void Barrner2() {
+    private void Banner_tip() {
         for (int i = 0; i < resId2.length; i++) {
             ImageView img = getImageView(resId2[i]);
             ViewFlipper_tip.addView(img, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -534,9 +534,9 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                 //如果是第一个不需要设置左边距，从第二个起设置
                 params.leftMargin = 15;
             }
-            WhitePontLinearLayout.addView(whiteView, params);
+            WhitePointLinearLayout.addView(whiteView, params);
         }
-        WhitePontLinearLayout.getChildAt(0).setEnabled(true);
+        WhitePointLinearLayout.getChildAt(0).setEnabled(true);
     }
 
     @Override
@@ -632,13 +632,13 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
 
     @Override
     public void onStart() {
-        if (u.equals("1")) {
+        if (login_state.equals("1")) {
             addToken();
         }
 
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        getWidth = localDisplayMetrics.widthPixels;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getWidth = displayMetrics.widthPixels;
         super.onStart();
     }
 
@@ -735,7 +735,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
     }
 
     public void logout() {
-        if (u.equals("1")) {
+        if (login_state.equals("1")) {
             AlertDialog.Builder mDialog = new AlertDialog.Builder(HomeActivity.this);
             mDialog.setMessage(getString(R.string.dialog_logout));
             mDialog.setPositiveButton(getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
@@ -806,7 +806,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             public void onResponse(Call call, Response response) throws IOException {
                 String resp = response.body().string();
                 HomeActivity.getInstance().runOnUiThread(() -> {
-                    String[] msglistarry = resp.split("<|\r\n\r\n");
+                    String[] msglistarray = resp.split("<|\r\n\r\n");
                 });
             }
         });
@@ -831,11 +831,11 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                 runOnUiThread(() -> {
                     TextView txt = findViewById(R.id.marquee);
                     txt.setSelected(true);
-                    String[] msglistarry = resp.trim().split("<!");
-                    if (msglistarry[0].equals("") || msglistarry[0].length() == 0) {
+                    String[] msglistarray = resp.trim().split("<!");
+                    if (msglistarray[0].equals("") || msglistarray[0].length() == 0) {
 
                     } else {
-                        txt.setText(Html.fromHtml(msglistarry[0]));
+                        txt.setText(Html.fromHtml(msglistarray[0]));
                     }
                 });
             }

@@ -114,7 +114,7 @@ public class wallet_pay extends AppCompatActivity {
         iosDialog2.show();
         HashMap<String, Object> datas = new HashMap<>();
         datas.put("uid", HomeActivity.user);
-        datas.put("session_code", HomeActivity.sesstionid);
+        datas.put("session_code", HomeActivity.sessionid);
         datas.put("amount", amounts);
         datas.put("object", object);
         datas.put("withdrawpw", passEditText.getText().toString());
@@ -212,7 +212,7 @@ public class wallet_pay extends AppCompatActivity {
         iosDialog2.show();
         HashMap<String, Object> datas = new HashMap<>();
         datas.put("uid", HomeActivity.user);
-        datas.put("session_code", HomeActivity.sesstionid);
+        datas.put("session_code", HomeActivity.sessionid);
         datas.put("cardno", object);
         datas.put("withdrawpw", passEditText.getText().toString());
         datas.put("amount", amounts);
