@@ -178,7 +178,7 @@ public class AddBankCard extends AppCompatActivity {
                                                 dialog.dismiss();
                                                 // Confirming the success dialog opens Profile and
                                                 // closes this screen.
-                                                Soap.starActivity("", "", AddBankCard.this, Profile.class);
+                                                Soap.startActivity("", "", AddBankCard.this, Profile.class);
                                                 finish();
                                             }
                                         }).show();

@@ -35,13 +35,13 @@ public class Center extends AppCompatActivity {
         txt_back.setOnClickListener(view->finish());
 
         ImageView img_01 = findViewById(R.id.Img_function01);
-        img_01.setOnClickListener(view->Soap.starActivity("", "", Center.this, Mission.class));
+        img_01.setOnClickListener(view->Soap.startActivity("", "", Center.this, Mission.class));
 
         ImageView img_02 = findViewById(R.id.Img_function02);
         img_02.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, Member.class);
+                Soap.startActivity("", "", Center.this, Member.class);
             }
         });
 
@@ -49,7 +49,7 @@ public class Center extends AppCompatActivity {
         img_03.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, Report.class);
+                Soap.startActivity("", "", Center.this, Report.class);
             }
         });
 
@@ -57,7 +57,7 @@ public class Center extends AppCompatActivity {
         img_04.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, ReportResult.class);
+                Soap.startActivity("", "", Center.this, ReportResult.class);
             }
         });
 
@@ -74,7 +74,7 @@ public class Center extends AppCompatActivity {
         btn_03.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, Video.class);
+                Soap.startActivity("", "", Center.this, Video.class);
             }
         });
 
@@ -82,7 +82,7 @@ public class Center extends AppCompatActivity {
         btn_teach.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, teach.class);
+                Soap.startActivity("", "", Center.this, teach.class);
             }
         });
 
@@ -90,7 +90,7 @@ public class Center extends AppCompatActivity {
         btn_04.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, Sales_comm.class);
+                Soap.startActivity("", "", Center.this, Sales_comm.class);
             }
         });
 
@@ -98,35 +98,35 @@ public class Center extends AppCompatActivity {
         btn_agent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, Manage.class);
+                Soap.startActivity("", "", Center.this, Manage.class);
             }
         });
         ImageView btn_02= findViewById(R.id.btn_service06);
         btn_02.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, Platform.class);
+                Soap.startActivity("", "", Center.this, Platform.class);
             }
         });
         ImageView btn_06= findViewById(R.id.btn_service07);
         btn_06.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, PlatformMSG.class);
+                Soap.startActivity("", "", Center.this, PlatformMSG.class);
             }
         });
         ImageView btn_09= findViewById(R.id.btn_service08);
         btn_09.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, Mysale.class);
+                Soap.startActivity("", "", Center.this, Mysale.class);
             }
         });
         ImageView btn_10= findViewById(R.id.btn_service09);
         btn_10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Soap.starActivity("", "", Center.this, Profile.class);
+                Soap.startActivity("", "", Center.this, Profile.class);
 
             }
         });

@@ -200,7 +200,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             @Override
             public void onClick(View v) {
                 if (login_state.equals("0")) {
-                    Soap.starActivity("", "", HomeActivity.this, MainActivity.class);
+                    Soap.startActivity("", "", HomeActivity.this, MainActivity.class);
                 }
             }
         });
@@ -211,7 +211,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             @Override
             public void onClick(View v) {
                 if (login_state.equals("1")) {
-                    Soap.starActivity("", "", HomeActivity.this, webstore.class);
+                    Soap.startActivity("", "", HomeActivity.this, webstore.class);
                 } else {
                     login_check();
                 }
@@ -222,7 +222,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         btn_comm = findViewById(R.id.btn_comm);
         btn_comm.setOnClickListener(v -> {
             if (login_state.equals("1")) {
-                Soap.starActivity("", "", this, Center.class);
+                Soap.startActivity("", "", this, Center.class);
             } else {
                 login_check();
             }
@@ -232,7 +232,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         btn_friend = findViewById(R.id.btn_friend);
         btn_friend.setOnClickListener(view -> {
             if (login_state.equals("1")) {
-                Soap.starActivity("event", "0", this, Promote.class);
+                Soap.startActivity("event", "0", this, Promote.class);
             } else {
                 login_check();
             }
@@ -244,7 +244,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             @Override
             public void onClick(View v) {
                 if (login_state.equals("1")) {
-                    Soap.starActivity("", "", HomeActivity.this, ReportResult.class);
+                    Soap.startActivity("", "", HomeActivity.this, ReportResult.class);
 
                 } else {
                     login_check();
@@ -258,7 +258,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             @Override
             public void onClick(View v) {
                 if (login_state.equals("1")) {
-                    Soap.starActivity("type", "2", HomeActivity.this, sales.class);
+                    Soap.startActivity("type", "2", HomeActivity.this, sales.class);
                 } else {
                     login_check();
                 }
@@ -272,7 +272,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             @Override
             public void onClick(View v) {
                 if (login_state.equals("1")) {
-                    Soap.starActivity("type", "1", HomeActivity.this, sales.class);
+                    Soap.startActivity("type", "1", HomeActivity.this, sales.class);
                 } else {
                     login_check();
                 }
@@ -284,7 +284,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
             @Override
             public void onClick(View v) {
                 if (login_state.equals("1")) {
-                    Soap.starActivity("type", "3", HomeActivity.this, sales.class);
+                    Soap.startActivity("type", "3", HomeActivity.this, sales.class);
                 } else {
                     login_check();
                 }
@@ -316,11 +316,11 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                     logout();
                 } else {
                     if (position == 1) {
-                        Soap.starActivity("", "", HomeActivity.this, About.class);
+                        Soap.startActivity("", "", HomeActivity.this, About.class);
                     } else if (position == 2) {
-                        Soap.starActivity("", "", HomeActivity.this, Suggest.class);
+                        Soap.startActivity("", "", HomeActivity.this, Suggest.class);
                     } else if (position == 3) {
-                        Soap.starActivity("", "", HomeActivity.this, Help.class);
+                        Soap.startActivity("", "", HomeActivity.this, Help.class);
                     } else {
                         li_content.setVisibility(View.VISIBLE);
                     }
@@ -338,11 +338,11 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                     logout();
                 } else {
                     if (position == 1) {
-                        Soap.starActivity("", "", HomeActivity.this, About.class);
+                        Soap.startActivity("", "", HomeActivity.this, About.class);
                     } else if (position == 2) {
-                        Soap.starActivity("", "", HomeActivity.this, Suggest.class);
+                        Soap.startActivity("", "", HomeActivity.this, Suggest.class);
                     } else if (position == 3) {
-                        Soap.starActivity("", "", HomeActivity.this, Help.class);
+                        Soap.startActivity("", "", HomeActivity.this, Help.class);
                     } else {
                         li_content.setVisibility(View.VISIBLE);
                     }
@@ -722,7 +722,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
         mDialog.setPositiveButton(getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Soap.starActivity("", "", HomeActivity.this, MainActivity.class);
+                Soap.startActivity("", "", HomeActivity.this, MainActivity.class);
             }
         });
         mDialog.setNegativeButton(getString(R.string.cancle), new DialogInterface.OnClickListener() {
@@ -744,7 +744,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
                     signin = "0";
                     settings.edit().putString("singin", signin).apply();
                     settings.edit().putString("sessionidField", "").apply();
-                    Soap.starActivity("", "", HomeActivity.this, HomeActivity.class);
+                    Soap.startActivity("", "", HomeActivity.this, HomeActivity.class);
                     HomeActivity.this.finish();
                 }
             });

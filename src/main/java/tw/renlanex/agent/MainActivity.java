@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         registerbtn = findViewById(R.id.registerbtn);
 
         registerbtn.setOnClickListener(view -> {
-            Soap.starActivity("", "", MainActivity.this, RegisterActivity.class);
+            Soap.startActivity("", "", MainActivity.this, RegisterActivity.class);
         });
     }
     public void  Loginsing(){
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                                 settings.edit().putString("sessionidField", Random).apply();//儲存sessionID
                                 singin = "1";
                                 settings.edit().putString("singin", singin).apply();//儲存登入狀態
-                                Soap.starActivity("", "", MainActivity.this, HomeActivity.class);//轉換頁面
+                                Soap.startActivity("", "", MainActivity.this, HomeActivity.class);//轉換頁面
 
                                 finish();//關閉登入頁
                             } else if(status.equals("fail")){

@@ -77,7 +77,7 @@ public class Profile extends AppCompatActivity {
                 if (Utils.isFastDoubleClick()) {
                     return;
                 }
-                Soap.starActivity("", "", Profile.this, AddBankCard.class);
+                Soap.startActivity("", "", Profile.this, AddBankCard.class);
             }
         });
 

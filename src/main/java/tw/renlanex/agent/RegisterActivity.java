@@ -83,7 +83,7 @@ public class RegisterActivity extends AppCompatActivity {
         login =findViewById(R.id.singbtn);
         login.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
-                Soap.starActivity("","",RegisterActivity.this,MainActivity.class);
+                Soap.startActivity("","",RegisterActivity.this,MainActivity.class);
                 RegisterActivity.this.finish();
             }
         });
@@ -99,7 +99,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onClick(View widget)
             {
-                Soap.starActivity("","",RegisterActivity.this,Contract.class);
+                Soap.startActivity("","",RegisterActivity.this,Contract.class);
             }
         },19,28, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -393,7 +393,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 settings.edit().putString("idField",userid).apply();
                                 settings.edit().putString("sessionidField",Random).apply();
                                 settings.edit().putString("singin","1").apply();
-                                Soap.starActivity("","",RegisterActivity.this,HomeActivity.class);
+                                Soap.startActivity("","",RegisterActivity.this,HomeActivity.class);
                                 RegisterActivity.this.finish();
                             }else{
                                 Soap.Message(status,RegisterActivity.this);

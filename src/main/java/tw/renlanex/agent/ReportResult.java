@@ -199,7 +199,7 @@ public class ReportResult extends AppCompatActivity {
                                         builder1.setMessage("請先綁定銀行卡");
                                         builder1.setCancelable(false);
                                         builder1.setPositiveButton(getString(R.string.dialog_confirm), (dialog, id) -> {
-                                            Soap.starActivity("", "", ReportResult.this, AddBankCard.class);
+                                            Soap.startActivity("", "", ReportResult.this, AddBankCard.class);
                                         }).show();
                                     }else{
                                         // This is the only place the submit button is made

@@ -58,7 +58,7 @@ public class Soap {
     /**
      * Starts the class, with the extra key=value when key is not empty.
      */
-    public static void starActivity(String key, String value, Context context, Class<?> cls) {
+    public static void startActivity(String key, String value, Context context, Class<?> cls) {
         Intent intent = new Intent(context, cls);
         if (!key.equals("")) {
             intent.putExtra(key, value);
@@ -85,7 +85,7 @@ public class Soap {
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(activity.getString(R.string.dialog_confirm), (dialog, which) -> {
-                    starActivity("", "", activity, MainActivity.class);
+                    startActivity("", "", activity, MainActivity.class);
                     activity.finish();
                 })
                 .show();

@@ -102,13 +102,13 @@ public class webstore extends AppCompatActivity implements View.OnClickListener 
         btn_status.setOnClickListener(this);
 
         btn_service01 = findViewById(R.id.btn_service01);
-        btn_service01.setOnClickListener((v) -> Soap.starActivity("", "", this, Sales_comm.class));
+        btn_service01.setOnClickListener((v) -> Soap.startActivity("", "", this, Sales_comm.class));
 
         btn_service02 = findViewById(R.id.btn_service02);
-        btn_service02.setOnClickListener((v) -> Soap.starActivity("", "", this, Video.class));
+        btn_service02.setOnClickListener((v) -> Soap.startActivity("", "", this, Video.class));
 
         btn_service03 = findViewById(R.id.btn_service03);
-        btn_service03.setOnClickListener((v) -> Soap.starActivity("", "", this, teach.class));
+        btn_service03.setOnClickListener((v) -> Soap.startActivity("", "", this, teach.class));
 
         btn_share = findViewById(R.id.btn_share);
         btn_share.setOnClickListener(v -> {
