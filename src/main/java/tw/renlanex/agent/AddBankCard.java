@@ -38,7 +38,7 @@ public class AddBankCard extends AppCompatActivity {
      * Guard against duplicate submits. It is false while an addbankcard request is in flight, and
      * both callbacks set it back to true on the UI thread.
      */
-    Boolean Ageegame=true;
+    Boolean canSubmit=true;
     private Spinner spinner_bankname;
     private EditText edit_name, edit_cardno,edit_withdraw_pass;
     private Button btn_confirm;
@@ -112,9 +112,9 @@ public class AddBankCard extends AppCompatActivity {
     //新增銀行
     private void withdraw_addbankcard(String name,String cardno) {
         // A second tap while a request is pending does nothing.
-        if(!Ageegame)
+        if(!canSubmit)
             return;
-        Ageegame = false;
+        canSubmit = false;
         iosDialog2.show();
         hashMap = new HashMap();
         hashMap.put("uid", HomeActivity.user);
@@ -132,7 +132,7 @@ public class AddBankCard extends AppCompatActivity {
                 HomeActivity.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Ageegame = true;
+                        canSubmit = true;
                         iosDialog2.dismiss();
                         Soap.Message(getString(R.string.system_busy), AddBankCard.this);
                     }
@@ -146,7 +146,7 @@ public class AddBankCard extends AppCompatActivity {
                 HomeActivity.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Ageegame = true;
+                        canSubmit = true;
                         iosDialog2.dismiss();
                         // Only the text before the first "<" or blank line is parsed as JSON. For
                         // example, {"status":"success","msg":""}<br> gives

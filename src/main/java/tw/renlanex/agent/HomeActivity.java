@@ -79,7 +79,7 @@ public class HomeActivity extends AppCompatActivity implements GestureDetector.O
     private static HomeActivity instance;
     private static int num;
     String signin = "0";
-    Boolean Ageegame = true;
+    Boolean canSubmit = true;
     private String csURL = "https://support.example/chat";
     IOSDialog iosDialog2;
     private ViewFlipper ViewFlipper_tip;

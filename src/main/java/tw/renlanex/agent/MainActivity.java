@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         // required-field text.
         signbtn.setOnClickListener(view -> {
             if(userId.getText().toString().length()!=0 && userPw.getText().toString().length()!=0) {
-                Loginsing();
+                Login();
             }else{
                 error_account.setVisibility(View.VISIBLE);
                 error_account.setText("*必填");
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
             Soap.startActivity("", "", MainActivity.this, RegisterActivity.class);
         });
     }
-    public void  Loginsing(){
+    public void  Login(){
         iosDialog2.show();
 
         StringBuffer sb = new StringBuffer();
@@ -123,9 +123,9 @@ public class MainActivity extends AppCompatActivity {
         hashMap.put("ip", ip);
         hashMap.put("token", HomeActivity.RegistrationID);
         hashMap.put("pwd", userPw.getText().toString().trim());
-        hashMap.put("device", "and" + getIMEI(this));
+        hashMap.put("device", "and" + getDeviceId(this));
         Soap.XmlRequest("app_api/app1.aspx","Login",hashMap);
-        Log.d("Loginsing", "Loginsing: " + Soap.requestPost);
+        Log.d("Login", "Login: " + Soap.requestPost);
         // OkHttp runs these callbacks on a background thread, so all view work is posted to the UI
         // thread.
         Soap.Client.newCall(Soap.requestPost).enqueue(new Callback() {
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
      * Returns the MD5 of the Wi-Fi MAC text followed by the Bluetooth address (none on a device
      * without Bluetooth), as 32 uppercase hex digits.
      */
-    public String getIMEI(Context context){
+    public String getDeviceId(Context context){
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         String m_szWifiMAC = MainActivity.getMacAddr()+    (bluetooth == null ? "" : bluetooth.getAddress());
         MessageDigest mDigest = null;

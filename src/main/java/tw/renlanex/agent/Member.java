@@ -90,7 +90,7 @@ public class Member extends AppCompatActivity {
 			public void onClick(View v) {
 				if(!day.equals("1")){
 					day = "1";
-					btn_type_reste();
+					btn_type_reset();
 					btn_type01.setBackgroundResource(R.drawable.corner_green);
 					Member();
 				}
@@ -102,7 +102,7 @@ public class Member extends AppCompatActivity {
 			public void onClick(View v) {
 				if(!day.equals("2")) {
 					day = "2";
-					btn_type_reste();
+					btn_type_reset();
 					btn_type02.setBackgroundResource(R.drawable.corner_green);
 					Member();
 				}
@@ -115,7 +115,7 @@ public class Member extends AppCompatActivity {
 			public void onClick(View v) {
 				if(!day.equals("3")) {
 					day = "3";
-					btn_type_reste();
+					btn_type_reset();
 					btn_type03.setBackgroundResource(R.drawable.corner_green);
 					Member();
 				}
@@ -128,7 +128,7 @@ public class Member extends AppCompatActivity {
 			public void onClick(View v) {
 				if(!day.equals("4")) {
 					day = "4";
-					btn_type_reste();
+					btn_type_reset();
 					btn_type04.setBackgroundResource(R.drawable.corner_green);
 					Member();
 				}
@@ -244,7 +244,7 @@ public class Member extends AppCompatActivity {
 		});
 	}
 	
-	private void btn_type_reste()
+	private void btn_type_reset()
 	{
 		// Clearing the search makes the new range's list start unfiltered.
 		edit_search.setText("");

@@ -62,7 +62,7 @@ public class Mission extends AppCompatActivity {
 		iosDialog2.setCancelable(false);
 		lv=findViewById(R.id.MissionList);
 
-		Bouns();
+		Bonus();
 
 		TextView txt_back = findViewById(R.id.txt_back);
 		txt_back.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class Mission extends AppCompatActivity {
 						swipe_refresh_layout.setRefreshing(false);
 					}
 				}, 2000);
-				Bouns();
+				Bonus();
 			}
 		});
 
@@ -99,7 +99,7 @@ public class Mission extends AppCompatActivity {
 	 * Sends only uid. The body is cut at the first "<" or blank line, like the other pages. The
 	 * list is cleared before parsing, so a response that is not valid JSON leaves it empty.
 	 */
-	private void Bouns(){
+	private void Bonus(){
 		iosDialog2.show();
 		final HashMap map = new HashMap();
 		map.put("uid",HomeActivity.user);

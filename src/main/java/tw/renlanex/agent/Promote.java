@@ -69,7 +69,7 @@ public class Promote extends AppCompatActivity {
      * True while no request is in flight; region() returns at once while it is false, and both
      * network callbacks set it back.
      */
-    Boolean Ageegame = true;
+    Boolean canSubmit = true;
 
     /**
      * These are static, so they are shared by every instance of this screen; the list is cleared
@@ -142,10 +142,10 @@ public class Promote extends AppCompatActivity {
 
     // 取得站長推廣網址
     private void region(){
-        if (!Ageegame) return;
+        if (!canSubmit) return;
         // Cleared before the dialog shows, so a second tap while loading sends no duplicate
         // request.
-        Ageegame = false;
+        canSubmit = false;
         iosDialog2.show();
 
         HashMap<String, Object> params = new HashMap<>();
@@ -163,7 +163,7 @@ public class Promote extends AppCompatActivity {
                     @Override
                     public void run() {
                         iosDialog2.dismiss();
-                        Ageegame = true;
+                        canSubmit = true;
                         Soap.Message((getString(R.string.system_busy)), Promote.this);
                     }
                 });
@@ -178,7 +178,7 @@ public class Promote extends AppCompatActivity {
                     @Override
                     public void run() {
                         iosDialog2.dismiss();
-                        Ageegame = true;
+                        canSubmit = true;
                         // Keeps the text before the first "<" or blank line, e.g.
                         // {"appurl":"x"}<?xml...> gives {"appurl":"x"}. A reply starting with "<"
                         // leaves sp[0] empty.

@@ -36,7 +36,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     /**
      * Not read anywhere in this class; login state is kept in the "singin" preference that
-     * Loginsing writes.
+     * Login writes.
      */
     String singin = "0";
     private boolean register_ok = true;
@@ -57,7 +57,7 @@ public class RegisterActivity extends AppCompatActivity {
     private SharedPreferences settings;
     private int number;
 
-    Button singbtn;
+    Button signbtn;
     IOSDialog iosDialog2;
     TextView login;
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,8 +134,8 @@ public class RegisterActivity extends AppCompatActivity {
         checkbox01=findViewById(R.id.checkbox01);
         checkbox02=findViewById(R.id.checkbox02);
 
-        singbtn=findViewById(R.id.signbtn) ;
-        singbtn.setOnClickListener(new Button.OnClickListener() {
+        signbtn=findViewById(R.id.signbtn) ;
+        signbtn.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 final EditText customNo = findViewById(R.id.customNo);
                 final EditText cpasswd =findViewById(R.id.cpasswd);
@@ -304,7 +304,7 @@ public class RegisterActivity extends AppCompatActivity {
                                         dialogInterface.dismiss();
                                         String userid = id.getText().toString().trim();
                                         String password = pw.getText().toString().trim();
-                                        Loginsing(userid,password);
+                                        Login(userid,password);
                                     }
                                 }).show();
 
@@ -330,7 +330,7 @@ public class RegisterActivity extends AppCompatActivity {
     /**
      * Logs in right after registration with a fresh random session code and token.
      */
-    public void Loginsing(String userid, String password){
+    public void Login(String userid, String password){
         iosDialog2.show();
         SecureRandom secureRandom = new SecureRandom();
         //session碼

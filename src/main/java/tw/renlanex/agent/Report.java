@@ -80,7 +80,7 @@ public class Report  extends AppCompatActivity {
                     day = "1";
                     // All four buttons are reset to grey before the chosen one is marked green, so
                     // only one button stays highlighted.
-                    btn_type_reste();
+                    btn_type_reset();
                     btn_type01.setBackgroundResource(R.drawable.corner_green);
                     comm_list();
                 }
@@ -93,7 +93,7 @@ public class Report  extends AppCompatActivity {
 
                 if(!day.equals("2")) {
                     day = "2";
-                    btn_type_reste();
+                    btn_type_reset();
                     btn_type02.setBackgroundResource(R.drawable.corner_green);
                     comm_list();
                 }
@@ -106,7 +106,7 @@ public class Report  extends AppCompatActivity {
 
                 if(!day.equals("3")) {
                     day = "3";
-                    btn_type_reste();
+                    btn_type_reset();
                     btn_type03.setBackgroundResource(R.drawable.corner_green);
                     comm_list();
                 }
@@ -119,7 +119,7 @@ public class Report  extends AppCompatActivity {
 
                 if(!day.equals("4")) {
                     day = "4";
-                    btn_type_reste();
+                    btn_type_reset();
                     btn_type04.setBackgroundResource(R.drawable.corner_green);
                     comm_list();
                 }
@@ -205,7 +205,7 @@ public class Report  extends AppCompatActivity {
             }
         });
     }
-    private void btn_type_reste(){
+    private void btn_type_reset(){
         btn_type01.setBackgroundResource(R.drawable.corner_gray);
         btn_type02.setBackgroundResource(R.drawable.corner_gray);
         btn_type03.setBackgroundResource(R.drawable.corner_gray);

@@ -58,7 +58,7 @@ public class Sales_comm extends AppCompatActivity {
     private TextView no_data;
     HashMap hashMap;
     JSONArray jsonArray;
-    Boolean Ageegame=true;
+    Boolean canSubmit=true;
     Boolean SortType=true;
     String Item_id="",pkidx="",orderby="1";
     private static Mybaseadapter list_item;

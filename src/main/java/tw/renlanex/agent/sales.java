@@ -220,12 +220,12 @@ public class sales extends AppCompatActivity implements View.OnClickListener {
         public int getCount() {
             return list.size();
         }
-        public Object getItem(int paramInt) {
-            return list.get(paramInt);
+        public Object getItem(int position) {
+            return list.get(position);
         }
 
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
     }
     /**

@@ -267,12 +267,12 @@ public class teach  extends AppCompatActivity implements View.OnClickListener {
         public int getCount() {
             return list.size();
         }
-        public Object getItem(int paramInt) {
-            return list.get(paramInt);
+        public Object getItem(int position) {
+            return list.get(position);
         }
 
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
     }
     /**

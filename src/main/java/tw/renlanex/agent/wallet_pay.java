@@ -45,7 +45,7 @@ public class wallet_pay extends AppCompatActivity {
      * the failure and the response handlers set it back to true on the UI thread. A double tap
      * therefore sends only one request.
      */
-    Boolean Ageegame = true;
+    Boolean canSubmit = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,8 +109,8 @@ public class wallet_pay extends AppCompatActivity {
      * the password view to the result view.
      */
     private void transfer_confirm() {
-        if (!Ageegame) return;
-        Ageegame = false;
+        if (!canSubmit) return;
+        canSubmit = false;
         iosDialog2.show();
         HashMap<String, Object> datas = new HashMap<>();
         datas.put("uid", HomeActivity.user);
@@ -129,7 +129,7 @@ public class wallet_pay extends AppCompatActivity {
                 wallet_pay.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Ageegame = true;
+                        canSubmit = true;
                         iosDialog2.dismiss();
                         Soap.Message(getString(R.string.system_busy), wallet_pay.this);
                     }
@@ -144,7 +144,7 @@ public class wallet_pay extends AppCompatActivity {
                 wallet_pay.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Ageegame = true;
+                        canSubmit = true;
                         iosDialog2.dismiss();
                         // Keeps only the text before the first "<" or the first blank line. For
                         // example, {"flag":"1"}<?xml... yields {"flag":"1"}. A body that starts
@@ -207,8 +207,8 @@ public class wallet_pay extends AppCompatActivity {
      * Same flow as transfer_confirm, but object is sent as "cardno".
      */
     private void withdraw_confirm() {
-        if (!Ageegame) return;
-        Ageegame = false;
+        if (!canSubmit) return;
+        canSubmit = false;
         iosDialog2.show();
         HashMap<String, Object> datas = new HashMap<>();
         datas.put("uid", HomeActivity.user);
@@ -224,7 +224,7 @@ public class wallet_pay extends AppCompatActivity {
                 wallet_pay.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Ageegame = true;
+                        canSubmit = true;
                         iosDialog2.dismiss();
                         Soap.Message(getString(R.string.system_busy), wallet_pay.this);
                     }
@@ -237,7 +237,7 @@ public class wallet_pay extends AppCompatActivity {
                 wallet_pay.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Ageegame = true;
+                        canSubmit = true;
                         iosDialog2.dismiss();
                         String[] rets = bodystring.split("<|\r\n\r\n");
                         if (rets[0] == null || rets[0].equals("")) {
