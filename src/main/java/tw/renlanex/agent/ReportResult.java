@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class ReportResult extends AppCompatActivity {
 
-    private static java.util.HashMap hashMap;
+    private static HashMap hashMap;
     private TextView txt_balance,txt_msg;
     private EditText edit_money,passEditText;
     private Button btn_submit;
