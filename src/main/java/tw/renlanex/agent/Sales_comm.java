@@ -485,14 +485,8 @@ public class Sales_comm extends AppCompatActivity {
 
                 @Override
                 public int compare(JSONObject a, JSONObject b) {
-                    Integer valA = null;
-                    Integer valB=null;
-                    try {
-                        valA=a.optInt(KEY_NAME);
-                        valB=b.optInt(KEY_NAME);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    Integer valA = a.optInt(KEY_NAME);
+                    Integer valB = b.optInt(KEY_NAME);
                     return valA.compareTo(valB);
                 }
             });
